@@ -1,0 +1,8 @@
+package com.galrilor.app.ui
+
+import com.galrilor.app.account.Account
+
+/**
+ * Delegates directly; any exception reaches the calling coroutine.
+ */
+private suspend fun deleteAccount() = Account.delete()

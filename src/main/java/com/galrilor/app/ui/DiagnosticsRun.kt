@@ -1,0 +1,20 @@
+package com.galrilor.app.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.galrilor.app.daemon.DaemonLauncher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun runDiagnostics(context: Context, output: MutableState<String>) {
+    // Any Throwable becomes a "Failed: Type: message" line, so the caller never sees an exception;
+    // a null message leaves nothing after the colon.
+    val result = withContext(Dispatchers.IO) {
+        try {
+            DaemonLauncher.start(context)
+        } catch (t: Throwable) {
+            "Failed: ${t.javaClass.simpleName}: ${t.message ?: ""}"
+        }
+    }
+    output.value = result
+}
