@@ -16,7 +16,7 @@ import android.util.Log
 object SystemSettings {
 
     private val SCALE: Regex
-        get() = Regex("")
+        get() = Regex("""[0-9]{1,2}(\.[0-9]{1,3})?""")
 
     private val ALLOWED: Map<String, Regex> = mapOf(
         "global/window_animation_scale" to SCALE,
@@ -26,15 +26,15 @@ object SystemSettings {
         "system/screen_brightness" to Regex("""[0-9]{1,5}"""),
         "secure/reduce_bright_colors_activated" to Regex("""[01]"""),
         "secure/reduce_bright_colors_level" to Regex("""[0-9]{1,3}"""),
-        "system/min_refresh_rate" to Regex(""),
+        "system/min_refresh_rate" to Regex("""[0-9]{1,3}(\.[0-9]{1,2})?"""),
     )
 
     /** Current values, one `ns/key=value` per line (trimmed `settings get` output, `null` if empty). */
     fun get(keys: String): String =
-        keys.trim().split(Regex(""))
+        keys.trim().split(Regex("""[\s,]+"""))
             .filter { it in ALLOWED }
             .joinToString("\n") { key ->
-                val (ns, name) = key.split(*charArrayOf(), limit = 2)
+                val (ns, name) = key.split(*charArrayOf('/'), limit = 2)
                 val value = shell("settings", "get", ns, name)?.trim().orEmpty()
                 "$key=${value.ifEmpty { "null" }}"
             }
@@ -53,7 +53,7 @@ object SystemSettings {
             if (value != "null" && !pattern.matches(value)) return false
         }
         for ((key, value) in pairs) {
-            val (ns, name) = key.split(*charArrayOf(), limit = 2)
+            val (ns, name) = key.split(*charArrayOf('/'), limit = 2)
             if (value == "null") shell("settings", "delete", ns, name)
             else shell("settings", "put", ns, name, value)
         }
@@ -64,7 +64,7 @@ object SystemSettings {
     /** Run a command and return its combined output, or null on failure. */
     private fun shell(vararg cmd: String): String? =
         runCatching {
-            val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+            val p = Tongsd.tools(cmd.toList())
             val out = p.inputStream.bufferedReader().use { it.readText() }
             p.waitFor()
             out

@@ -294,6 +294,11 @@ object Account {
             .build())
     }
 
+    /// Signs in with the paired iPhone's account when [activity] is null, else with Google.
+    suspend fun signIn(activity: Activity?) {
+        if (activity == null) joinIphone() else signInWithGoogle(activity, false)
+    }
+
     suspend fun signOut() {
         // The reply goes through update, so info follows whatever account state the relay returns.
         update(request(JSONObject().put("type", "account-signout")))

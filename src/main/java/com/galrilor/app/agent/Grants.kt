@@ -437,7 +437,7 @@ object Grants {
             ))
             // Forgotten only once the deny was sent; otherwise the request stays pending.
             forgetPending(context, id)
-            ActivityLog.add(context, request.assistant, "connect", "", "denied", ok = true)
+            ActivityLog.add(context, request.assistant, "connect", "", "denied")
             return true
         }
         notifyRequest(context, request, failed = true)
@@ -483,7 +483,7 @@ object Grants {
                 "devices_count" to _list.value.size,
             ))
             Usage.record("assistant_enabled", mapOf("client" to usageClient(req.assistant)))
-            ActivityLog.add(context, req.assistant, "connect", "", "allowed", ok = true)
+            ActivityLog.add(context, req.assistant, "connect", "", "allowed")
         } else {
             // Cleared so a later error with this grant id is not matched to an enable.
             confirming.remove(req.id)

@@ -360,7 +360,7 @@ object NotifyPipeline {
             || n.category == Notification.CATEGORY_TRANSPORT
             || template?.contains("MediaStyle") == true) return null
         // The message sender's icon first, then the large icon.
-        val icons = listOf(senderIcon(n), runCatching { n.largeIcon }.getOrNull())
+        val icons = listOf(senderIcon(n), runCatching { n.getLargeIcon() }.getOrNull())
         // The first icon that loads and renders wins.
         for (icon in icons.filterNotNull()) {
             val drawable = runCatching { icon.loadDrawable(context) }.getOrNull()

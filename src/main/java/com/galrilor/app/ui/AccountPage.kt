@@ -45,6 +45,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.platform.LocalContext
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import com.galrilor.app.BuildConfig
+import com.galrilor.app.HealthLog
 import com.galrilor.app.MainActivity
 import com.galrilor.app.account.Account
 import com.galrilor.app.account.Plan
@@ -286,7 +287,7 @@ fun AccountPage(onBack: () -> Unit) {
             SettingsGroup {
                 // A non-empty join name means an iPhone's account is on offer to join.
                 if (joining.isNotEmpty()) {
-                    SettingsRow("Use the account on ${Account.iphoneName(ctx, joining)}", arrow = true, onClick = { run { useSignedInAccount() } })
+                    SettingsRow("Use the account on ${Account.iphoneName(ctx, joining)}", arrow = true, onClick = { run { joinIphone() } })
                     GroupDivider()
                     SettingsRow("Use a different Google account", arrow = true, onClick = { run { chooseGoogleAccount(activity) } })
                 } else {
@@ -403,7 +404,7 @@ fun DiagnosticsPage(onBack: () -> Unit) {
             GroupDivider(); SettingsRow("Android", "${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}")
         }
         SettingsHeading("Recent events")
-        SettingsGroup { SettingsRow("No recent events") }
+        SettingsGroup { SettingsRow(HealthLog.tail().ifEmpty { "No recent events" }) }
         // Shell testing controls, only in debug builds.
         if (BuildConfig.DEBUG) {
             SettingsGroup {

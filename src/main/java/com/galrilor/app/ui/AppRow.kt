@@ -3,4 +3,4 @@ package com.galrilor.app.ui
 /**
  * sensitive and finance are separate flags, so a row may carry both.
  */
-private data class AppRow(val pkg: String, val name: String, val sensitive: Boolean, val finance: Boolean)
+internal data class AppRow(val pkg: String, val name: String, val sensitive: Boolean, val finance: Boolean)

@@ -11,3 +11,6 @@ internal class ClearPairingState : DisposableEffectResult {
      */
     override fun dispose() = PairingService.clearState()
 }
+
+/** The pairing step leaves: its pairing state is cleared. */
+internal fun leavePairingScreen() = ClearPairingState().dispose()

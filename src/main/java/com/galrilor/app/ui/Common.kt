@@ -43,9 +43,9 @@ import com.galrilor.app.setup.SetupStep
 import com.galrilor.app.setup.StepKind
 import com.galrilor.app.ui.theme.TongsColors
 
-val Display = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1).sp, lineHeight = 36.sp)
-val DisplayLarge = TextStyle(fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1.4).sp, lineHeight = 44.sp)
-val Brand = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.5).sp)
+val display = TextStyle(fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1).sp, lineHeight = 36.sp)
+val displayLarge = TextStyle(fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1.4).sp, lineHeight = 44.sp)
+val brand = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.5).sp)
 
 val MAX_CONTENT_WIDTH = 600.dp
 
@@ -109,7 +109,7 @@ fun StepHeader(steps: List<SetupStep>, index: Int, onFinishLater: (() -> Unit)?)
         Text(
             "Last step",
             Modifier.padding(vertical = 12.dp),
-            color = TongsColors.InkMuted,
+            color = TongsColors.inkMuted,
             style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
         )
         // Returning here also skips the spacer and the progress bars.
@@ -119,7 +119,7 @@ fun StepHeader(steps: List<SetupStep>, index: Int, onFinishLater: (() -> Unit)?)
             Text(
                 if (last) "$ofTotal · last one" else ofTotal,
                 Modifier.weight(1f).padding(vertical = 12.dp),
-                color = TongsColors.InkMuted,
+                color = TongsColors.inkMuted,
                 style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
             )
             // Finish later only matters while there's still work ahead.
@@ -143,13 +143,13 @@ fun StepHeader(steps: List<SetupStep>, index: Int, onFinishLater: (() -> Unit)?)
             }
             Box(
                 Modifier.weight(weight).height(8.dp)
-                    .clip(RoundedCornerShape(4.dp)).background(TongsColors.Divider),
+                    .clip(RoundedCornerShape(4.dp)).background(TongsColors.divider),
                 contentAlignment = Alignment.TopStart,
             ) {
                 Box(
                     Modifier.fillMaxWidth(fill).height(8.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(if (p == partOf) TongsColors.Green else TongsColors.Ink),
+                        .background(if (p == partOf) TongsColors.green else TongsColors.ink),
                 )
             }
         }
@@ -169,7 +169,7 @@ fun PrimaryButton(
         modifier = modifier.fillMaxWidth().height(64.dp),
         shape = CircleShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = TongsColors.Ink,
+            containerColor = TongsColors.ink,
             contentColor = Color.White,
         ),
     ) { Text(text, style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold)) }
@@ -182,8 +182,8 @@ fun SecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modi
         modifier = modifier.height(64.dp),
         shape = CircleShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = TongsColors.CardStrong,
-            contentColor = TongsColors.Ink,
+            containerColor = TongsColors.cardStrong,
+            contentColor = TongsColors.ink,
         ),
     ) { Text(text, style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold)) }
 }
@@ -209,11 +209,11 @@ fun WaitingLine(text: String) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        LoadingIndicator(Modifier.size(28.dp), color = TongsColors.InkMuted)
+        LoadingIndicator(Modifier.size(28.dp), color = TongsColors.inkMuted)
         Spacer(Modifier.width(10.dp))
         Text(
             text,
-            color = TongsColors.InkMuted,
+            color = TongsColors.inkMuted,
             style = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium),
         )
     }

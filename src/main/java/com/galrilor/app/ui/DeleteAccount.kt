@@ -5,4 +5,4 @@ import com.galrilor.app.account.Account
 /**
  * Delegates directly; any exception reaches the calling coroutine.
  */
-private suspend fun deleteAccount() = Account.delete()
+internal suspend fun deleteAccount() = Account.delete()

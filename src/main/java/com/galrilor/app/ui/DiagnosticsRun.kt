@@ -2,6 +2,7 @@ package com.galrilor.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.galrilor.app.daemon.DaemonLauncher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,4 +18,11 @@ private suspend fun runDiagnostics(context: Context, output: MutableState<String
         }
     }
     output.value = result
+}
+
+/** The Diagnostics page's helper start: what it reports, or its failure line, goes to [onOutput]. */
+internal suspend fun startHelper(context: Context, onOutput: (String) -> Unit) {
+    val output = mutableStateOf("")
+    runDiagnostics(context, output)
+    onOutput(output.value)
 }

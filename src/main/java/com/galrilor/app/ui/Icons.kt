@@ -19,6 +19,7 @@ object Icons {
     val touchApp = listOf("M6.5 9a4.5 4.5 0 1 1 8.6 -1.9", "M9.5 14.5V8a1.5 1.5 0 0 1 3 0v4.5", "M12.5 12a1.5 1.5 0 0 1 3 0v1", "M15.5 12.5a1.5 1.5 0 0 1 3 0V16a5.5 5.5 0 0 1 -5.5 5.5h-1a5 5 0 0 1 -4 -2l-2.4 -3.2a1.5 1.5 0 0 1 2.3 -1.9l1.1 1.1")
     val sparkle = listOf("M11 4l1.8 5.2L18 11l-5.2 1.8L11 18l-1.8-5.2L4 11l5.2-1.8z", "M19 16v4M17 18h4")
     val battery = listOf("M4 9a2 2 0 0 1 2 -2h10a2 2 0 0 1 2 2v6a2 2 0 0 1 -2 2h-10a2 2 0 0 1 -2 -2z", "M21 10.5v3", "M8 10v4M11 10v4")
+    val cross = listOf("M6 6l12 12M18 6L6 18")
     val check = listOf("M5 12.5l4.5 4.5L19 7.5")
     val chevron = listOf("M9 5l7 7-7 7")
     val person = listOf("M15.5 9a3.5 3.5 0 1 1 -7 0a3.5 3.5 0 1 1 7 0", "M5 20a7 7 0 0 1 14 0")

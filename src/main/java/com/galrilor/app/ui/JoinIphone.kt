@@ -3,6 +3,7 @@ package com.galrilor.app.ui
 import com.galrilor.app.account.Account
 
 /**
- * Delegates directly; any exception reaches the calling coroutine.
+ * Delegates directly, and the return type is inferred from Account.joinIphone; any exception
+ * reaches the calling coroutine.
  */
-private suspend fun joinIphone() = Account.joinIphone()
+internal suspend fun joinIphone() = Account.joinIphone()

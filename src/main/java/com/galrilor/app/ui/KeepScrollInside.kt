@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Velocity
 /** The settings list scrolls inside the screen: it never passes a drag up to
  *  the outer scroll, and letting go in the middle of the list does not coast the outer
  *  scroll off the top (or the bottom). */
-private object KeepScrollInside : NestedScrollConnection {
+internal object KeepScrollInside : NestedScrollConnection {
     /**
      * Claims all drag left over from user input, so none reaches the outer scroll.
      */

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A data class, so two entries are equal only when all four fields match, colour included.
  */
-private data class KnownAssistant(val name: String, val color: Color, val origin: String, val url: String)
+internal data class KnownAssistant(val name: String, val color: Color, val origin: String, val url: String)

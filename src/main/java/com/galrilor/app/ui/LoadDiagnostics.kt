@@ -3,6 +3,7 @@ package com.galrilor.app.ui
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import com.galrilor.app.adb.LocalAdb
 
@@ -29,4 +30,11 @@ private suspend fun loadDiagnostics(
             "Failed: ${e::class.java.simpleName}: ${e.message ?: ""}"
         }
     }
+}
+
+/** Tests the shell over Wireless debugging: the output of "id", or the failure, goes to [onOutput]. */
+internal suspend fun connectWirelessDebugging(context: Context, onOutput: (String) -> Unit) {
+    val output = mutableStateOf<String?>(null)
+    loadDiagnostics(context, output)
+    onOutput(output.value.orEmpty())
 }

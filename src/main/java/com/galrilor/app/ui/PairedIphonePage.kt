@@ -62,9 +62,9 @@ fun PairQrPage(step: SetupStep, onDone: () -> Unit, onBack: () -> Unit) {
         // An empty title leaves the header with just its back control.
         PageHeader("", onBack)
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
-            // The step's own back action is a no-op here, so back goes only through the header and
-            // the system back handler above.
-            this.PairIphoneStep(step, onDone = onDone, onBack = {})
+            // The step's own paired-detected hook is a no-op here, so back goes only through the
+            // header and the system back handler above.
+            this.PairIphoneStep(step, onDone = onDone, onPairedDetected = {})
         }
     }
 }

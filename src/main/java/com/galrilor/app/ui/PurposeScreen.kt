@@ -173,7 +173,7 @@ private fun PurposeCard(
         ) {
             // Always a filled chip: green on selected, white on unselected.
             IconBadge(
-                icon = icon,
+                paths = icon,
                 background = if (checked) TongsColors.green else Color.White,
                 tint = if (checked) Color(0xFF10241A) else TongsColors.ink,
             )

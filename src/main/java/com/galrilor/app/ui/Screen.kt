@@ -3,7 +3,7 @@ package com.galrilor.app.ui
 /**
  * Every screen the user can reach, each with a unique [key].
  */
-private sealed interface Screen {
+internal sealed interface Screen {
     /**
      * The distinct prefixes keep keys of different kinds apart. For example, Setup(2) gives
      * "setup-2".

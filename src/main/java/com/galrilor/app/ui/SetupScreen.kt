@@ -110,7 +110,7 @@ private fun ColumnScope.StepBody(step: SetupStep, extra: @Composable () -> Unit 
 
 /** The setting page the user lands on, sketched in the phone's own language. */
 @Composable
-private fun SettingsIllustration(rows: List<String>, highlight: String) {
+private fun SettingsIllustration(rows: List<String>, highlight: String?) {
     val context = LocalContext.current
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(36.dp), color = TongsColors.card) {
         Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp)) {
@@ -174,7 +174,7 @@ private fun ColumnScope.PlainStep(step: SetupStep, onConfirm: (String) -> Unit) 
         WaitingLine("Waiting for you to finish")
     }
     // Set from each attempt's result, so a later successful open hides an earlier failure message.
-    PrimaryButton(step.action) { openFailed.value = !context.openFirst(step.intents) }
+    PrimaryButton(step.action, { openFailed.value = !context.openFirst(step.intents) })
 }
 
 @Composable
@@ -275,13 +275,13 @@ private fun ColumnScope.PairCodeStep(step: SetupStep, onXiaomiStyle: (() -> Unit
         }
     }
     WaitingLine("Waiting for the pairing code")
-    PrimaryButton(step.action) {
+    PrimaryButton(step.action, {
         // Start the pairing service, then open Wireless debugging.
         withPermissions {
             PairingService.start(context)
             openSettings()
         }
-    }
+    })
 }
 
 /** What works when there's no pairing box: the notification, or split screen. */
@@ -382,7 +382,7 @@ private fun ColumnScope.HelperStep(step: SetupStep) {
         // The helper starts on arrival; the button only shows after a failure.
         WaitingLine("Starting the helper")
     } else {
-        PrimaryButton(step.action) { attempts.intValue++ }
+        PrimaryButton(step.action, { attempts.intValue++ })
     }
 }
 
@@ -390,18 +390,19 @@ private fun ColumnScope.HelperStep(step: SetupStep) {
 @Composable
 private fun ColumnScope.ConsentStep(step: SetupStep, onSkip: () -> Unit) {
     val context = LocalContext.current
-    StepBody(step)
+    // The consent card: what Tongs reads, where it goes, what's left out.
+    StepBody(step, ComposableSingletonsSetupScreen.`lambda$-989135519`)
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         SecondaryButton("Not now", onClick = onSkip, modifier = Modifier.weight(1f))
         Box(Modifier.weight(1.6f), contentAlignment = Alignment.TopStart) {
-            PrimaryButton(step.action) { context.openFirst(step.intents) }
+            PrimaryButton(step.action, { context.openFirst(step.intents) })
         }
     }
 }
 
 @Composable
-private fun ConsentRow(icon: List<String>, title: String, body: String) {
+internal fun ConsentRow(icon: List<String>, title: String, body: String) {
     Row(Modifier.padding(vertical = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
         LineIcon(icon, TongsColors.ink)
         Column {
@@ -424,7 +425,7 @@ private fun SignInStep(step: SetupStep, onSkip: (() -> Unit)?) {
     val iphone = if (join.isNotEmpty()) Account.iphoneName(LocalContext.current, join) else null
     val showEmail = remember { androidx.compose.runtime.mutableStateOf(false) }
     if (showEmail.value) {
-        SignInEmailPage(onBack = { showEmail.value = false }, onDone = { showEmail.value = false })
+        SignInEmailPage(onBack = { showEmail.value = false }, onSignedIn = { showEmail.value = false })
         return
     }
     Column(Modifier.fillMaxSize()) {

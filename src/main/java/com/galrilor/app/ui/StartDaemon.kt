@@ -9,3 +9,8 @@ internal suspend fun startDaemon(context: Context): Result<String> = runCatching
     // Any exception thrown here becomes a failed Result instead of propagating.
     DaemonLauncher.start(context)
 }
+
+/** Setup's helper start: a failure is thrown, as the start threw it. */
+internal suspend fun startHelper(context: Context) {
+    startDaemon(context).getOrThrow()
+}

@@ -18,38 +18,38 @@ import androidx.compose.ui.unit.dp
  */
 private val scheme = lightColorScheme(
     // Primary: Ink + white text.
-    primary = TongsColors.Ink,
+    primary = TongsColors.ink,
     onPrimary = Color.White,
-    primaryContainer = TongsColors.Ink,
+    primaryContainer = TongsColors.ink,
     onPrimaryContainer = Color.White,
 
     // Active state
-    secondary = TongsColors.Green,
+    secondary = TongsColors.green,
     onSecondary = Color(0xFF10241A),
-    secondaryContainer = TongsColors.GreenContainer,
+    secondaryContainer = TongsColors.greenContainer,
     onSecondaryContainer = TongsColors.GreenDark,
 
     tertiary = TongsColors.Red,
 
     // Errors
-    error = TongsColors.AttentionAccent,
+    error = TongsColors.attentionAccent,
     errorContainer = TongsColors.Attention,
     onErrorContainer = TongsColors.OnAttention,
 
-    background = TongsColors.Page,
-    onBackground = TongsColors.Ink,
-    surface = TongsColors.Page,
-    onSurface = TongsColors.Ink,
-    onSurfaceVariant = TongsColors.InkMuted,
+    background = TongsColors.page,
+    onBackground = TongsColors.ink,
+    surface = TongsColors.page,
+    onSurface = TongsColors.ink,
+    onSurfaceVariant = TongsColors.inkMuted,
     outline = Color(0xFF8A8F9B),
-    outlineVariant = TongsColors.Divider,
+    outlineVariant = TongsColors.divider,
 
     // Surface containers step from the page through the card shades.
-    surfaceContainerLowest = TongsColors.Page,
-    surfaceContainerLow = TongsColors.Card,
-    surfaceContainer = TongsColors.Card,
-    surfaceContainerHigh = TongsColors.CardStrong,
-    surfaceContainerHighest = TongsColors.CardStrong,
+    surfaceContainerLowest = TongsColors.page,
+    surfaceContainerLow = TongsColors.card,
+    surfaceContainer = TongsColors.card,
+    surfaceContainerHigh = TongsColors.cardStrong,
+    surfaceContainerHighest = TongsColors.cardStrong,
 )
 
 // Rounder than Material's defaults.

@@ -1,8 +1,0 @@
-package com.galrilor.app.ui
-
-import com.galrilor.app.account.Account
-
-/**
- * Delegates directly, and the return type is inferred from Account.joinIphone.
- */
-internal suspend fun joinIphone() = Account.joinIphone()

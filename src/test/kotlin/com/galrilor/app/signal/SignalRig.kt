@@ -1,0 +1,62 @@
+package com.galrilor.app.signal
+
+import android.app.Application
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.galrilor.app.pairing.PairingStore
+import com.galrilor.stubs.iphone.IphoneStandIn
+import com.galrilor.stubs.relay.RelayStandIn
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The relay stand-in, the app's TongsService started as the app starts it, and an iPhone stand-in. */
+class SignalRig {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val relay = RelayStandIn.start()
+    /** This phone's device id. */
+    val me: String get() = PairingStore.identity(app).deviceId
+    private var controller: ServiceController<TongsService>? = null
+    private val iphones = mutableListOf<IphoneStandIn>()
+
+    init {
+        // The battery service's sticky broadcast, which DeviceStatus reads.
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+    }
+
+    /** TongsService.start, then Android creating and starting the service it asked for. */
+    fun startService(): TongsService {
+        TongsService.start(app)
+        val intent = shadowOf(app).nextStartedService
+        val c = Robolectric.buildService(TongsService::class.java, intent).create().startCommand(0, 1)
+        controller = c
+        waitUntil("ready") { c.get().isConnected() }
+        return c.get()
+    }
+
+    fun iphone(name: String = "Test iPhone") =
+        IphoneStandIn("ws://127.0.0.1:${relay.port}/v1/ws", name).also { it.connect(); iphones.add(it) }
+
+    fun close() {
+        controller?.destroy()
+        iphones.forEach { it.close() }
+        relay.stop()
+    }
+
+    companion object {
+        /** Waits for [condition], running the main looper meanwhile. */
+        fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!condition()) {
+                assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
+    }
+}
