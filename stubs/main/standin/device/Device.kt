@@ -134,7 +134,8 @@ object Device {
             Class.forName(rest[0]).getMethod("main", Array<String>::class.java)
                 .invoke(null, rest.drop(1).toTypedArray())
         } catch (e: Throwable) {
-            out.write("Exception in thread \"main\" ${e.cause ?: e}\n".toByteArray())
+            val thrown = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
+            out.write("Exception in thread \"main\" ${thrown.stackTraceToString()}".toByteArray())
             return 1
         } finally {
             processes -= Thread.currentThread()

@@ -28,7 +28,7 @@ class BillingClient private constructor(
         const val SUBS = "subs"
     }
 
-    class Builder internal constructor(@Suppress("unused") private val context: Context) {
+    class Builder internal constructor() {
         private var listener: PurchasesUpdatedListener? = null
         private var pending: PendingPurchasesParams? = null
 
@@ -44,7 +44,7 @@ class BillingClient private constructor(
 
     companion object {
         @JvmStatic
-        fun newBuilder(context: Context) = Builder(context)
+        fun newBuilder(@Suppress("UNUSED_PARAMETER") context: Context) = Builder()
     }
 
     // Results reach their listeners on the main thread, as the library delivers them.

@@ -42,7 +42,7 @@ abstract class AbsAdbConnectionManager {
         DataInputStream(s.getInputStream()).readBoolean()
     }
 
-    /** Connects with the paired key; the connection stays open until adbd or [disconnect] closes it. */
+    /** Connects with the paired key; the connection stays open until adbd closes it. */
     fun connect(host: String, port: Int): Boolean {
         hostAddress = host
         connectPort = port
@@ -55,8 +55,6 @@ abstract class AbsAdbConnectionManager {
         }.apply { isDaemon = true; start() }
         return true
     }
-
-    fun disconnect() { runCatching { connection?.close() } }
 
     /** Opens a service such as `shell:id` on the connected adbd. */
     fun openStream(destination: String): AdbStream {

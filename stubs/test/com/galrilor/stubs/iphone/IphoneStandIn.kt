@@ -1,4 +1,4 @@
-// Stands in for the paired iPhone (the Tongs iOS app): it connects to the relay with its own
+// Stands in for the paired iPhone (its companion app): it connects to the relay with its own
 // identity, pairs from the phone's tongs://pair link, opens what the phone seals for it (pushes,
 // status, results, blobs) and sends replies, agent requests and status requests sealed as the
 // iPhone does. Crypto is the app's own TongsCrypto.
@@ -101,7 +101,7 @@ class IphoneStandIn(private val url: String, val name: String = "Test iPhone") {
         check(next("account").body.optJSONObject("account") != null) { "sign-in refused" }
     }
 
-    fun requestStatus() = send(JSONObject().put("type", "status-request").put("to", phone))
+    fun requestStatus() = sendSealed("status-request", JSONObject())
 
     /** Removes the phone from this iPhone; the relay tells the phone. */
     fun unpair() {

@@ -1,4 +1,4 @@
-// Stands in for the Tongs relay server (WebSocket signalling on /v1/ws, blobs, accounts, plans,
+// Stands in for the relay server (WebSocket signalling on /v1/ws, blobs, accounts, plans,
 // device names, AI connections and POST /v1/events) on 127.0.0.1, for the tests and the start
 // example. A caller may act as an AI assistant: open a connection, request a grant, call tools.
 package com.galrilor.stubs.relay
@@ -21,12 +21,13 @@ class RelayStandIn private constructor(val port: Int) {
         var account: String? = null
         var pushToken: String? = null
         var nonce: String? = null
+        /** The iPhone whose account this phone joined, if it joined that way. */
+        var via = ""
         val held = mutableListOf<JSONObject>()
     }
     class Account(val id: String, val created: Long) {
         val identities = mutableListOf<Pair<String, String>>() // provider to email
         val devices = linkedSetOf<String>()
-        var via = ""
     }
     class Connection(val id: String, val account: String, val assistant: String, val origin: String)
     class Grant(val id: String, val connection: String, val device: String, val statement: String) {
@@ -275,8 +276,8 @@ class RelayStandIn private constructor(val port: Int) {
         val email = when (provider) {
             "password" -> m.optString("email").takeIf { passwords[it] == token } ?: return error(d, m, "wrong-password")
             "google" -> {
-                // The sign-in stand-in's ID token: a JWT whose payload carries the hashed nonce.
-                val claims = runCatching { JSONObject(String(TongsCrypto.fromB64u(token.split('.').let { if (it.size == 3) it[1] else it[0] }))) }.getOrNull()
+                // The Google sign-in stand-in's ID token, its payload carrying the hashed nonce.
+                val claims = standin.google.GoogleIdTokens.parse(token)
                 if (claims == null || claims.optString("nonce") != sha256(nonce)) return error(d, m, "sign-in-failed")
                 claims.optString("email")
             }
@@ -294,7 +295,7 @@ class RelayStandIn private constructor(val port: Int) {
         accounts[d.account]?.devices?.remove(d.id)
         d.account = account.id
         account.devices.add(d.id)
-        account.via = via
+        d.via = via
     }
 
     private fun accountMessage(d: Device): JSONObject {
@@ -305,7 +306,7 @@ class RelayStandIn private constructor(val port: Int) {
             val iphone = pairs[d.id]?.takeIf { devices[it]?.account != null }
             return out.put("account", JSONObject.NULL).put("join", iphone ?: "")
         }
-        return out.put("account", JSONObject().put("id", a.id).put("via", if (d.platform == "android") a.via else "")
+        return out.put("account", JSONObject().put("id", a.id).put("via", d.via)
             .put("identities", JSONArray(a.identities.map { JSONObject().put("provider", it.first).put("email", it.second) }))
             .put("devices", JSONArray(a.devices.map { JSONObject().put("id", it).put("name", devices[it]?.name) })))
     }

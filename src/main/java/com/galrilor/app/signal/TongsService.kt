@@ -105,7 +105,7 @@ class TongsService : Service(), SignalingClient.Listener {
             "pair-request" -> pairRequest(message)
             "agent" -> AgentRemote.handle(this, from, TongsCrypto.fromB64u(message.getString("box")))
             "reply" -> NotifyPipeline.handleReply(this, from, TongsCrypto.fromB64u(message.getString("box")))
-            "status-request" -> status.sendTo(from)
+            "status-request" -> statusRequest(from, TongsCrypto.fromB64u(message.getString("box")))
             "blob-stored" -> NotifyPipeline.blobStored(this, message.getString("id"))
             "unpaired" -> {
                 // The paired iPhone removed this phone: drop it here too and tell the user.
@@ -114,6 +114,14 @@ class TongsService : Service(), SignalingClient.Listener {
                 IphoneRemoval.record(this, peer.name, message.optLong("at", System.currentTimeMillis()))
             }
         }
+    }
+
+    /** A paired iPhone asks for the status now; the sealed request proves it is that iPhone. */
+    private fun statusRequest(from: String, box: ByteArray) {
+        val peer = PairingStore.peer(this, from) ?: return
+        runCatching { TongsCrypto.open(PairingStore.sessionKeys(this, peer).iphoneToAndroid, "status-request", box) }
+            .onSuccess { status.sendTo(peer.deviceId) }
+            .onFailure { Log.w(TAG, "status request failed to open") }
     }
 
     /** A pair request in the open room: answer with the sealed confirm and the peers it displaced. */

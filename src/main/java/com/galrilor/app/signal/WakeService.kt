@@ -38,9 +38,7 @@ class WakeService : FirebaseMessagingService() {
                 .setProjectId(BuildConfig.FIREBASE_PROJECT_ID)
                 .setGcmSenderId(BuildConfig.FIREBASE_SENDER_ID)
                 .build()
-            // Without Google Play services the wake signal is unavailable; the app runs on without it.
-            runCatching { FirebaseApp.initializeApp(application, options) }
-                .onFailure { Log.w(TAG, "Firebase unavailable", it) }
+            FirebaseApp.initializeApp(application, options)
         }
     }
 }

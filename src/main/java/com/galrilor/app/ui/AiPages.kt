@@ -60,7 +60,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
 /** The assistants this app knows how to connect, with where each one adds Tongs. */
-internal val KNOWN_ASSISTANTS = listOf(
+private val KNOWN_ASSISTANTS = listOf(
     KnownAssistant("Claude", Color(0xFFD97757), "claude.ai", "https://claude.ai/settings/connectors"),
     KnownAssistant("ChatGPT", Color(0xFF10A37F), "chatgpt.com", "https://chatgpt.com/#settings/Connectors"),
 )
@@ -72,22 +72,22 @@ private const val ENABLE_WAIT_MS = 10_000L
  * The enable shown by the Progress page: which connection, whose, and once [done] the answer
  * (null = granted, else the error code). [attempt] restarts it after a rename or a retry.
  */
-internal data class EnableRun(
+private data class EnableRun(
     val connection: String, val assistant: String,
     val attempt: Int = 0, val done: Boolean = false, val error: String? = null,
 )
 
-internal val enableRun = MutableStateFlow<EnableRun?>(null)
+private val enableRun = MutableStateFlow<EnableRun?>(null)
 
 /** The paywall reason while the plan has AI Control paused, else null. */
-internal fun pausedReason(plan: Plan.Entitlement?): PaywallReason? = when {
+private fun pausedReason(plan: Plan.Entitlement?): PaywallReason? = when {
     plan == null || !plan.enforce || plan.assistants -> null
     plan.proEnded -> PaywallReason.ProEnded
     else -> PaywallReason.TrialEnded
 }
 
 /** The live connections, each with the grant it holds here, then grants no connection lists. */
-internal fun entries(connections: List<Grants.Connection>, grants: List<Grants.Grant>): List<Entry> =
+private fun entries(connections: List<Grants.Connection>, grants: List<Grants.Grant>): List<Entry> =
     connections.map { c ->
         Entry(c.assistant, c.origin, c.connection, grants.firstOrNull {
             it.connection == c.connection || (c.grant.isNotEmpty() && it.id == c.grant)
@@ -275,7 +275,7 @@ private fun EnablePage(connection: String, onOpen: (Page) -> Unit, onBack: () ->
 }
 
 /** The message for an enable's answer. */
-internal fun enableMessage(code: String, assistant: String): String = when (code) {
+private fun enableMessage(code: String, assistant: String): String = when (code) {
     "name-taken" -> "Another phone on your account already has this phone's name. Rename this phone, then try again."
     "plan-androids" -> "Tongs Free includes one Android phone for $assistant. Tongs Pro lets it use this one too."
     "too-many-androids" -> "$assistant already uses as many Android phones as an account can have. Turn it off on another phone first."
@@ -394,7 +394,7 @@ private fun ActivityPage(onBack: () -> Unit) {
     }
 }
 
-internal fun activityTasks(context: Context): List<ActivityTasks.Task> =
+private fun activityTasks(context: Context): List<ActivityTasks.Task> =
     ActivityTasks.group(ActivityLog.recent(context, 1000)) {
         if (AgentTools.isLauncher(context, it)) null else AgentTools.label(context, it)
     }

@@ -242,7 +242,7 @@ private fun ColumnScope.PairCodeStep(step: SetupStep, onXiaomiStyle: (() -> Unit
             onValueChange = { code.value = it.filter(Char::isDigit).take(6); PairingService.clearState() },
             modifier = Modifier.fillMaxWidth(),
             enabled = !working,
-            label = { Text("Pairing code") },
+            label = ComposableSingletonsSetupScreen.`lambda$-757907496`,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
                 imeAction = ImeAction.Done,

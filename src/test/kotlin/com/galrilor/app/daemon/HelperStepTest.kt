@@ -50,10 +50,6 @@ class HelperStepTest {
 
         Adbd.wirelessDebugging(true)
         compose.onNodeWithText("Try again").performClick()
-        runCatching { compose.waitUntil(15_000) { steps[index].done(context) } }
-        System.err.println("DBG connected=" + com.galrilor.app.adb.AdbManager.get(context).isConnected + " alive=" + TongsdClient.isAlive() + " port=" + Adbd.announced("adb-tls-connect"))
-        System.err.println("DBG try=" + compose.onAllNodesWithText("Try again").fetchSemanticsNodes().size + " wait=" + compose.onAllNodesWithText("Starting the helper").fetchSemanticsNodes().size)
-        System.err.println("DBG " + runCatching { com.galrilor.app.adb.LocalAdb.exec(context, "cat /data/local/tmp/tongsd.log") })
-        System.err.println("DBG " + runCatching { DaemonLauncher.start(context) })
+        compose.waitUntil(20_000) { steps[index].done(context) }
     }
 }

@@ -83,17 +83,14 @@ class IphoneJobsTest {
         Robolectric.buildService(TongsNotificationListener::class.java).create().get().onNotificationPosted(sbn)
     }
 
-    @Test fun pairingFromTheLinkShowsTheSameCodeAndASecondPairingDisplacesTheFirst() {
+    @Test fun aSecondPairingDisplacesTheFirst() {
         val first = rig.iphone("First iPhone")
-        val (iphoneCode, phoneCode) = pair(first)
-        assertEquals(iphoneCode, phoneCode)
-        assertEquals(listOf("First iPhone"), PairingStore.peers(rig.app).map { it.name })
-
+        pair(first)
         val second = rig.iphone("Second iPhone")
-        val (code2, phone2) = pair(second)
-        assertEquals(code2, phone2)
+        val (code, phoneCode) = pair(second)
+        assertEquals(code, phoneCode)
         assertEquals("MAX_CONTROLLERS keeps the newest", listOf(second.deviceId), PairingStore.peers(rig.app).map { it.deviceId })
-        assertEquals(rig.app.let { PairingStore.identity(it).deviceId }, first.next("displaced").from)
+        assertEquals("the relay tells the displaced iPhone", rig.me, first.next("displaced").from)
     }
 
     @Test fun aPostedNotificationReachesTheIphoneSealedWithItsIconQueuedWhileOffline() {
@@ -148,8 +145,13 @@ class IphoneJobsTest {
     @Test fun theIphoneRemovingThisPhoneShowsTheNotice() {
         val iphone = rig.iphone()
         pair(iphone)
-        iphone.unpair()
         val manager = shadowOf(rig.app.getSystemService(NotificationManager::class.java))
+        // A device that isn't paired can't remove this phone.
+        service.onMessage(org.json.JSONObject().put("type", "unpaired").put("from", "stranger"))
+        assertEquals(1, PairingStore.peers(rig.app).size)
+        assertTrue(manager.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "No iPhone paired" })
+
+        iphone.unpair()
         waitUntil("notice") { manager.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "No iPhone paired" } }
         assertEquals(emptyList<PairedPeer>(), PairingStore.peers(rig.app))
     }

@@ -2,7 +2,7 @@ package com.galrilor.app.signal
 
 import android.content.Intent
 import android.os.Looper
-import com.galrilor.app.pairing.PairingStore
+import com.google.firebase.FirebaseApp
 import com.galrilor.app.signal.SignalRig.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +40,8 @@ class TongsServiceTest {
 
     @Test fun aWakeMessageReconnectsAtOnce() {
         val service = rig.startService()
+        // TongsApplication set Firebase up from the build's options.
+        assertEquals(com.galrilor.app.BuildConfig.FIREBASE_PROJECT_ID, FirebaseApp.getInstance().options.projectId)
         val wake = Robolectric.buildService(WakeService::class.java).create().get()
         wake.onNewToken("token-1")
         waitUntil("token at the relay") { rig.relay.pushToken(rig.me) == "token-1" }

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -31,6 +32,7 @@ import com.galrilor.app.policy.ActivityLog
 import com.galrilor.app.policy.Rules
 import com.galrilor.app.setup.SetupPrefs
 import com.galrilor.app.signal.SignalRig
+import com.galrilor.app.signal.TongsService
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -148,7 +150,7 @@ class AiPagesTest {
         waitText("claude.ai · Off for this phone")
         rig.relay.refusing = true
         rig.relay.drop(me)
-        rule.waitUntil(10_000) { com.galrilor.app.signal.TongsService.instance?.isConnected() != true }
+        rule.waitUntil(10_000) { TongsService.instance?.isConnected() != true }
         click("Turn on"); click("Turn on")
         waitText("Couldn't reach Tongs' server", substring = true)
         waitText("Try again")
@@ -197,7 +199,7 @@ class AiPagesTest {
         click("Activity")
         waitText("Claude · Notes")
         val rows = rule.onAllNodesWithText(" · ", substring = true).fetchSemanticsNodes()
-            .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+            .map { it.config[SemanticsProperties.Text].joinToString() }
         assertEquals(listOf("ChatGPT · Maps", "Claude · Notes"), rows.filter { !it.contains("action") })
         waitText("2 actions", substring = true)
     }

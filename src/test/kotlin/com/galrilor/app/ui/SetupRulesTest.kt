@@ -24,6 +24,7 @@ class SetupRulesTest {
     private fun walk(purpose: Purpose): List<String> {
         SetupPrefs.setPurpose(app, purpose)
         val steps = SetupChecks.steps(app, SetupPrefs.forIphone(app), purpose != Purpose.IPHONE)
+        steps.forEach { SetupPrefs.unconfirm(app, it.id) }
         val shown = mutableListOf<String>()
         while (true) {
             val screen = setupScreen(app, steps, null) as? Screen.Setup ?: break
