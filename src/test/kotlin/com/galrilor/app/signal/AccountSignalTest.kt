@@ -28,9 +28,13 @@ class AccountSignalTest {
         iphone.signIn("sam@example.com", "pw-1")
         runBlocking { Account.signInWithPassword(rig.app, "sam@example.com", "pw-1") }
         assertEquals(rig.relay.accountOf(iphone.deviceId), rig.relay.accountOf(rig.me))
+        // Signing in reports the name unasked; its "device-name-ok" (which names no request) must
+        // land before a rename waits, or it answers that rename in place of the relay's own reply.
+        Thread.sleep(1000)
 
         assertNull(DeviceName.rename(rig.app, "Kitchen phone", signedIn = true))
         waitUntil("reported") { rig.relay.nameOf(rig.me) == "Kitchen phone" }
+        Thread.sleep(500)
         assertEquals("name-taken", DeviceName.rename(rig.app, "Sam's iPhone", signedIn = true))
         assertEquals("undone here too", "Kitchen phone", DeviceName.current(rig.app))
         assertEquals("Kitchen phone", rig.relay.nameOf(rig.me))

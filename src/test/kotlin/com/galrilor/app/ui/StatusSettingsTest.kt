@@ -95,6 +95,8 @@ class StatusSettingsTest {
             rig.relay.addPasswordUser("sam@example.com", "pw-1")
             rig.iphone("Kitchen").signIn("sam@example.com", "pw-1")
             runBlocking { Account.signInWithPassword(app, "sam@example.com", "pw-1") }
+            // The name reported on sign-in gets an ok naming no request: let it land before the rename waits.
+            Thread.sleep(1000)
             setUp()
             openSettings("Name")
             compose.onNode(hasSetTextAction()).performTextReplacement("Kitchen")
