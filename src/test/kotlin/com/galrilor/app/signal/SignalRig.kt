@@ -1,7 +1,11 @@
 package com.galrilor.app.signal
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.BatteryManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -37,6 +41,18 @@ class SignalRig {
         controller = c
         waitUntil("ready") { c.get().isConnected() }
         return c.get()
+    }
+
+    /** An app installed on the phone, with a launcher activity. */
+    fun install(pkg: String, label: String) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     fun iphone(name: String = "Test iPhone") =

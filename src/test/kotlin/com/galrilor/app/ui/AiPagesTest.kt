@@ -1,11 +1,7 @@
 package com.galrilor.app.ui
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -84,17 +80,6 @@ class AiPagesTest {
     }
 
     private fun offer(assistant: String = "Claude") = rig.relay.openConnection(rig.relay.accountOf(me)!!, assistant, "claude.ai")
-
-    private fun install(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
 
     @Test fun assistantsTurnsAnOfferedConnectionOnThenOffThenDisconnectsIt() {
         offer()
@@ -176,8 +161,8 @@ class AiPagesTest {
     }
 
     @Test fun allowedAppsMarksInstalledAppsButNotFinanceApps() {
-        install("com.example.notes", "Notes")
-        install("com.example.mybank", "My Bank")
+        rig.install("com.example.notes", "Notes")
+        rig.install("com.example.mybank", "My Bank")
         openAssistants()
         click("Allowed apps")
         waitText("Finance app · asks every time")
@@ -189,8 +174,8 @@ class AiPagesTest {
     }
 
     @Test fun activityShowsLoggedCallsAsTasksNewestFirst() {
-        install("com.example.notes", "Notes")
-        install("com.example.maps", "Maps")
+        rig.install("com.example.notes", "Notes")
+        rig.install("com.example.maps", "Maps")
         ActivityLog.add(app, "Claude", "tap", "com.example.notes", "ok")
         ActivityLog.add(app, "Claude", "type_text", "com.example.notes", "ok")
         Thread.sleep(5)
