@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galrilor.app.ScreenOn
 import com.galrilor.app.adb.AtSettings
+import com.galrilor.app.signal.SignalRig.Companion.waitArmed
 import com.galrilor.app.ui.connectWirelessDebugging
 import com.galrilor.app.ui.startHelper
 import com.galrilor.daemon.SystemSettings
@@ -48,6 +49,7 @@ class DaemonJobsTest {
         val before = beats()
         ScreenOn.hold(app, ScreenOn.Holder.REMOTE)
         com.galrilor.app.adb.waitUntil { beats() == before + 1 }
+        waitArmed("tongs-screen-on")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         com.galrilor.app.adb.waitUntil { beats() == before + 2 }
         ScreenOn.release(ScreenOn.Holder.REMOTE)

@@ -65,6 +65,7 @@ class IphoneJobsTest {
         rig.relay.refusing = true
         rig.relay.drop(rig.me)
         waitUntil("offline") { !service.isConnected() }
+        SignalRig.waitArmed("tongs-signal")
         refuseWhile()
         rig.relay.refusing = false
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

@@ -7,11 +7,16 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.BatteryManager
+import android.os.HandlerThread
 import android.os.Looper
+import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
+import com.galrilor.app.account.Account
 import com.galrilor.app.pairing.PairingStore
 import com.galrilor.stubs.iphone.IphoneStandIn
 import com.galrilor.stubs.relay.RelayStandIn
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +45,9 @@ class SignalRig {
         val c = Robolectric.buildService(TongsService::class.java, intent).create().startCommand(0, 1)
         controller = c
         waitUntil("ready") { c.get().isConnected() }
+        // What the start set off (ready, then the account reply, then the grant list it asks for)
+        // is answered before a test acts: each round trip comes back after what was sent before it.
+        runBlocking { repeat(3) { Account.call(JSONObject().put("type", "account-get")) } }
         return c.get()
     }
 
@@ -72,6 +80,13 @@ class SignalRig {
                 assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
+            }
+        }
+
+        /** Waits until the live thread [name] has a task due later than now (its timer is set), so moving the clock runs it. */
+        fun waitArmed(name: String) = waitUntil("$name armed") {
+            Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().any { t ->
+                t.name == name && t.looper?.let { shadowOf(it).nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() } == true
             }
         }
     }

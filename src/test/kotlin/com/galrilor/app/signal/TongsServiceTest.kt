@@ -34,6 +34,7 @@ class TongsServiceTest {
 
         rig.relay.drop(rig.me)
         waitUntil("drop seen") { !service.isConnected() }
+        SignalRig.waitArmed("tongs-signal")
         advance(1_000)
         waitUntil("reconnected") { service.isConnected() && rig.relay.online(rig.me) }
     }
@@ -67,6 +68,7 @@ class TongsServiceTest {
         rig.relay.drop(rig.me)
         waitUntil("drop seen") { !service.isConnected() }
         for ((n, delay) in listOf(1_000L, 2_000L, 4_000L).withIndex()) {
+            SignalRig.waitArmed("tongs-signal")
             advance(delay - 1)
             Thread.sleep(100)
             assertEquals("no retry before ${delay}ms", before + n, rig.relay.attempts.get())
@@ -74,12 +76,14 @@ class TongsServiceTest {
             waitUntil("retry after ${delay}ms") { rig.relay.attempts.get() == before + n + 1 }
         }
         rig.relay.refusing = false
+        SignalRig.waitArmed("tongs-signal")
         advance(8_000)
         waitUntil("connected") { service.isConnected() }
         // Ready reset the backoff: the next drop is retried after one second again.
         val again = rig.relay.attempts.get()
         rig.relay.drop(rig.me)
         waitUntil("drop seen") { !service.isConnected() }
+        SignalRig.waitArmed("tongs-signal")
         advance(1_000)
         waitUntil("retry after 1s") { rig.relay.attempts.get() == again + 1 }
     }
