@@ -25,7 +25,9 @@ class RelayStandIn private constructor(val port: Int) {
         var via = ""
         val held = mutableListOf<JSONObject>()
     }
-    class Account(val id: String, val created: Long) {
+    class Account(val id: String) {
+        /** When the 7-day trial started (the account's first allowed grant); 0 before that. */
+        var trialStarted = 0L
         val identities = mutableListOf<Pair<String, String>>() // provider to email
         val devices = linkedSetOf<String>()
     }
@@ -70,6 +72,9 @@ class RelayStandIn private constructor(val port: Int) {
 
     fun pushToken(deviceId: String): String? = synchronized(this) { devices[deviceId]?.pushToken }
 
+    /** The trial of [account] started at [at]: a test sets a start in the past. */
+    fun startTrial(account: String, at: Long) = synchronized(this) { accounts[account]?.let { startTrial(it, at) } }
+
     /** Drops [deviceId]'s connection abruptly, as a network cut would. */
     fun drop(deviceId: String) = synchronized(this) { devices[deviceId]?.let { d -> d.socket?.abort(); d.socket = null } }
 
@@ -91,10 +96,14 @@ class RelayStandIn private constructor(val port: Int) {
     /** Calls [tool] with [grant] and waits for the phone's result. */
     fun callTool(grant: String, tool: String, args: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject {
         val id = UUID.randomUUID().toString()
-        val future = CompletableFuture<JSONObject>().also { toolCalls[id] = it }
+        val future = CompletableFuture<JSONObject>()
         synchronized(this) {
             val g = grants[grant]
             val c = g?.let { connections[it.connection] }
+            // A paused account's assistants reach no phone.
+            if (c != null && accounts[c.account]?.let { assistants(it) } == false)
+                return JSONObject().put("error", "paused").put("message", "AI Control is paused for this account.")
+            toolCalls[id] = future
             val device = g?.device ?: devices.values.firstOrNull { it.platform == "android" }?.id ?: error("no phone")
             deliver(device, JSONObject().put("type", "tool-call").put("id", id).put("data", JSONObject()
                 .put("tool", tool).put("grant", grant).put("args", args).put("assistant", c?.assistant ?: "Assistant")))
@@ -203,6 +212,8 @@ class RelayStandIn private constructor(val port: Int) {
                 }
                 pairs[m.getString("to")] = d.id; pairs[d.id] = m.getString("to")
                 route(d, m)
+                // The phone learns at once whether its new iPhone offers an account.
+                deliver(d.id, accountMessage(d))
             }
             "blob-put" -> { blobs[m.getString("id")] = m.getString("box"); deliver(d.id, JSONObject().put("type", "blob-stored").put("id", m.getString("id"))) }
             "push-token" -> d.pushToken = m.getString("token")
@@ -221,12 +232,14 @@ class RelayStandIn private constructor(val port: Int) {
                 val iphone = pairs[d.id]?.let { devices[it] }
                 val account = iphone?.account?.let { accounts[it] } ?: return error(d, m, "no-account")
                 joinAccount(d, account, via = iphone.id)
+                pushEntitlement(d.id)
                 reply(d, m, accountMessage(d))
             }
-            "account-signout" -> { accounts[d.account]?.devices?.remove(d.id); d.account = null; reply(d, m, accountMessage(d)) }
+            "account-signout" -> { accounts[d.account]?.devices?.remove(d.id); d.account = null; pushEntitlement(d.id); reply(d, m, accountMessage(d)) }
             "account-delete" -> {
                 accounts.remove(d.account)?.devices?.forEach { id ->
                     devices[id]?.account = null
+                    pushEntitlement(id)
                     if (id != d.id) deliver(id, accountMessage(devices.getValue(id)))
                 }
                 reply(d, m, accountMessage(d))
@@ -249,6 +262,8 @@ class RelayStandIn private constructor(val port: Int) {
                 g.state = "allowed"
                 reply(d, m, JSONObject().put("type", "grant-ok"))
                 sendConnections(d.id)
+                connections[g.connection]?.let { accounts[it.account] }?.takeIf { it.trialStarted == 0L }
+                    ?.let { startTrial(it, System.currentTimeMillis()) }
             }
             "grant-deny" -> grants[m.optString("id")]?.takeIf { it.device == d.id }?.state = "denied"
             "grant-revoke" -> { grants[m.optString("id")]?.takeIf { it.device == d.id }?.state = "revoked"; sendConnections(d.id) }
@@ -285,10 +300,17 @@ class RelayStandIn private constructor(val port: Int) {
         }
         val current = accounts[d.account]
         val account = if (m.optBoolean("link") && current != null) current
-            else accounts.values.firstOrNull { a -> a.identities.any { it.second == email } } ?: Account("a-" + UUID.randomUUID().toString().take(8), System.currentTimeMillis()).also { accounts[it.id] = it }
+            else accounts.values.firstOrNull { a -> a.identities.any { it.second == email } } ?: Account("a-" + UUID.randomUUID().toString().take(8)).also { accounts[it.id] = it }
         if (account.identities.none { it == provider to email }) account.identities.add(provider to email)
         joinAccount(d, account, via = "")
+        pushEntitlement(d.id)
         reply(d, m, accountMessage(d))
+        // The phones that joined through this device move with it.
+        devices.values.filter { it.via == d.id && it.account != null && it.account != account.id }.forEach { phone ->
+            joinAccount(phone, account, via = d.id)
+            pushEntitlement(phone.id)
+            deliver(phone.id, accountMessage(phone))
+        }
     }
 
     private fun joinAccount(d: Device, account: Account, via: String) {
@@ -311,13 +333,33 @@ class RelayStandIn private constructor(val port: Int) {
             .put("devices", JSONArray(a.devices.map { JSONObject().put("id", it).put("name", devices[it]?.name) })))
     }
 
-    /** The free plan: a 7-day trial from the account's creation; nothing is ever paid here. */
+    /**
+     * The free plan: no trial until the account's first grant is allowed, then a 7-day trial;
+     * AI Control works until the trial has ended. Nothing is ever paid here.
+     */
     private fun entitlement(d: Device): JSONObject {
         val a = accounts[d.account] ?: return JSONObject().put("plan", "free").put("signed_in", false)
-        val ends = a.created + 7 * 86_400_000L
+        val trial = when {
+            a.trialStarted == 0L -> "none"
+            assistants(a) -> "active"
+            else -> "ended"
+        }
         return JSONObject().put("plan", "free").put("signed_in", true).put("enforce", true)
-            .put("trial", if (System.currentTimeMillis() < ends) "active" else "ended")
-            .put("trial_days", 7).put("trial_ends", ends).put("assistants", true)
+            .put("trial", trial).put("trial_days", 7).put("assistants", assistants(a))
+            .put("trial_ends", if (a.trialStarted == 0L) 0 else a.trialStarted + TRIAL_MS)
+    }
+
+    private fun assistants(a: Account) = a.trialStarted == 0L || System.currentTimeMillis() < a.trialStarted + TRIAL_MS
+
+    private fun startTrial(a: Account, at: Long) {
+        a.trialStarted = at
+        a.devices.forEach { pushEntitlement(it) }
+    }
+
+    /** Tells [deviceId] its plan, which changed. */
+    private fun pushEntitlement(deviceId: String) {
+        val d = devices[deviceId] ?: return
+        deliver(deviceId, JSONObject().put("type", "entitlement").put("data", entitlement(d)))
     }
 
     private fun sendConnections(deviceId: String) {
@@ -342,6 +384,8 @@ class RelayStandIn private constructor(val port: Int) {
     }
 
     companion object {
+        private const val TRIAL_MS = 7 * 86_400_000L
+
         fun sha256(value: String): String =
             MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 

@@ -111,7 +111,7 @@ class TongsService : Service(), SignalingClient.Listener {
                 // The paired iPhone removed this phone: drop it here too and tell the user.
                 val peer = PairingStore.peer(this, from) ?: return
                 PairingStore.removePeer(this, peer.deviceId)
-                IphoneRemoval.record(this, peer.name, message.optLong("at", System.currentTimeMillis()))
+                IphoneRemoval.record(this, DeviceName.current(this), message.optLong("at", System.currentTimeMillis()))
             }
         }
     }

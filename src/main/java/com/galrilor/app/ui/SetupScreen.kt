@@ -39,6 +39,7 @@ import com.galrilor.app.setup.StepKind
 import com.galrilor.app.ui.theme.TongsColors
 import com.galrilor.app.usage.Usage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -342,8 +343,9 @@ private fun ColumnScope.HelperStep(step: SetupStep) {
         running.value = true
         error.value = null
         // Runs off the main thread. Any exception becomes the result instead of escaping the
-        // effect.
-        val result = withContext(Dispatchers.IO) { runCatching { startHelper(context) } }
+        // effect. NonCancellable: the start finishes and its result is recorded even when the
+        // step leaves the screen meanwhile (the helper answering makes the step done).
+        val result = withContext(NonCancellable) { withContext(Dispatchers.IO) { runCatching { startHelper(context) } } }
         val failure = result.exceptionOrNull()
         // Only an IllegalStateException whose message mentions "Wireless debugging" counts as
         // adb_connect_failed. Any other failure, including one with a null message, is recorded as

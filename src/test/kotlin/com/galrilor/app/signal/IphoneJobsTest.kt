@@ -14,6 +14,7 @@ import android.os.Process
 import android.service.notification.StatusBarNotification
 import com.galrilor.app.notify.TongsNotificationListener
 import com.galrilor.app.pairing.DeviceName
+import com.galrilor.app.pairing.IphoneRemoval
 import com.galrilor.app.pairing.PairedPeer
 import com.galrilor.app.pairing.PairingSession
 import com.galrilor.app.pairing.PairingStore
@@ -144,8 +145,9 @@ class IphoneJobsTest {
     }
 
     @Test fun theIphoneRemovingThisPhoneShowsTheNotice() {
-        val iphone = rig.iphone()
+        val iphone = rig.iphone("Zoe's iPhone")
         pair(iphone)
+        DeviceName.rename(rig.app, "Zoe's Pixel 8", signedIn = false)
         val manager = shadowOf(rig.app.getSystemService(NotificationManager::class.java))
         // A device that isn't paired can't remove this phone.
         service.onMessage(org.json.JSONObject().put("type", "unpaired").put("from", "stranger"))
@@ -155,5 +157,6 @@ class IphoneJobsTest {
         iphone.unpair()
         waitUntil("notice") { manager.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "No iPhone paired" } }
         assertEquals(emptyList<PairedPeer>(), PairingStore.peers(rig.app))
+        assertEquals("the line names this phone", "Zoe's Pixel 8", IphoneRemoval.get(rig.app)!!.name)
     }
 }

@@ -68,6 +68,8 @@ class AccountPaywallTest {
         openAccount()
         text("Continue with Google").performClick()
         waitFor(GoogleAccount.onPhone.email)
+        // The relay tells the new plan at once: the trial, not the signed-out plan.
+        waitFor("7 days, starting when you connect an assistant.")
         text("Sign out").performScrollTo().performClick()
         waitFor("Sign in with email")
         text("Sign in with email").performClick()
@@ -84,12 +86,12 @@ class AccountPaywallTest {
 
     @Test fun joinsTheIphonesAccountAndLeavesIt() {
         val iphone = rig.iphone("Sam's iPhone")
+        iphone.signIn("sam@example.com", "pw-1")
         val link = PairingSession.start(app, TongsService.serverUrl(app))
         SignalRig.waitUntil("room open") { rig.relay.roomOwner(PairingSession.currentRoom()!!) != null }
         iphone.pair(link)
         SignalRig.waitUntil("paired") { PairingStore.peers(app).isNotEmpty() }
-        iphone.signIn("sam@example.com", "pw-1")
-        runBlocking { Account.signOut() }
+        // The relay offers the iPhone's account as soon as they are paired.
         openAccount()
         text("Use the account on Sam's iPhone").performClick()
         waitFor("Account on Sam's iPhone")

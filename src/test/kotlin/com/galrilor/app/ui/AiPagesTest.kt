@@ -141,12 +141,16 @@ class AiPagesTest {
         waitText("Try again")
     }
 
-    @Test fun pausedAiControlOpensTheTrialEndedPaywall() {
-        Plan.update(JSONObject().put("enforce", true).put("assistants", false).put("trial", "ended"))
+    @Test fun afterTheTrialAiControlIsPausedAndAnAssistantCantBeTurnedOn() {
+        // The trial started with a first grant eight days ago, so it ended a day ago.
+        rig.relay.startTrial(rig.relay.accountOf(me)!!, System.currentTimeMillis() - 8 * 86_400_000L)
+        offer()
         openAssistants()
         waitText("AI Control is paused")
-        click("See Tongs Pro")
+        click("Turn on")                                    // Assistants → Enable
+        click("Turn on")                                    // the consent opens the paywall instead
         assertEquals(PaywallReason.TrialEnded, Paywall.current.value!!.reason)
+        assertTrue(Grants.list.value.isEmpty())
     }
 
     @Test fun connectExplainsOpensTheLinkAndTurnsOnWhatWaits() {
