@@ -178,6 +178,8 @@ class AiPagesTest {
     }
 
     @Test fun activityShowsLoggedCallsAsTasksNewestFirst() {
+        // The log's database an earlier test class opened (another app's data folder) is let go.
+        ActivityLog::class.java.getDeclaredField("helper").apply { isAccessible = true }.set(null, null)
         rig.install("com.example.notes", "Notes")
         rig.install("com.example.maps", "Maps")
         ActivityLog.add(app, "Claude", "tap", "com.example.notes", "ok")

@@ -2,6 +2,7 @@ package com.galrilor.app.ui
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.galrilor.app.adb.AtSettings
 import com.galrilor.app.setup.SetupChecks
 import com.galrilor.app.setup.SetupPrefs
 import com.galrilor.app.setup.SetupPrefs.Purpose
@@ -36,6 +37,7 @@ class SetupRulesTest {
     }
 
     @Test fun eachPurposeGivesItsChecklistInOrder() {
+        AtSettings.restartWirelessDebugging(app)            // no helper left running by an earlier test
         val common = listOf("battery", "wifi", "developer", "wireless", "pair-code", "helper")
         assertEquals(common + listOf("notifications", "pair-iphone"), walk(Purpose.IPHONE))
         assertEquals(common + "sign-in", walk(Purpose.ASSISTANTS))

@@ -17,16 +17,19 @@ import com.galrilor.app.HealthLog
 import com.galrilor.app.MainActivity
 import com.galrilor.app.Status
 import com.galrilor.app.account.Account
+import com.galrilor.app.adb.AtSettings
 import com.galrilor.app.notify.DailyCount
 import com.galrilor.app.setup.SetupPrefs
 import com.galrilor.app.signal.SignalRig
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.device.Adbd
 
 // The status screen and the settings sheet, on MainActivity's screen, once setup is done.
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +38,8 @@ class StatusSettingsTest {
     private val app get() = compose.activity.application
 
     private fun text(s: String) = compose.onNodeWithText(s)
+
+    @After fun wirelessDebuggingBackOn() = Adbd.wirelessDebugging(true)
 
     private fun setUp(purpose: SetupPrefs.Purpose = SetupPrefs.Purpose.IPHONE) {
         SetupPrefs.setPurpose(app, purpose)
@@ -50,6 +55,8 @@ class StatusSettingsTest {
     }
 
     @Test fun statusShowsTheModelAndFixesWhatNoLongerHolds() {
+        // Off in adbd too: no helper left running by an earlier test, and none started on resume.
+        AtSettings.turnOffWirelessDebugging(app)
         repeat(2) { DailyCount.increment(app) }
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         Settings.Global.putInt(app.contentResolver, "development_settings_enabled", 1)
