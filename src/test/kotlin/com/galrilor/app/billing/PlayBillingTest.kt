@@ -2,6 +2,7 @@ package com.galrilor.app.billing
 
 import android.app.Activity
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import com.galrilor.app.account.Account
@@ -35,7 +36,7 @@ class PlayBillingTest {
     @Before fun setUp() {
         PlayStore.purchases.clear(); PlayStore.payment = null; PlayStore.buyerCancels = false
         PlayBilling.reset()
-        waitUntil("offers") { PlayBilling.offers.value.isNotEmpty() }
+        startBilling()
     }
 
     @After fun tearDown() { rig?.close() }
@@ -122,5 +123,19 @@ class PlayBillingTest {
         Account.onMessage(ready)
         waitUntil("reported") { reports().any { it.msg == "report rejected: unpaid" } }
         assertTrue(Plan.current.value?.pro != true)
+    }
+
+    companion object {
+        /**
+         * PlayBilling.start as TongsApplication calls it, with the client let go first: an earlier
+         * test class may have ended before the store's setup answer ran (Robolectric drops the
+         * main looper's queue between tests), leaving a client that never loads its offers.
+         */
+        fun startBilling() {
+            PlayBilling::class.java.getDeclaredField("client").apply { isAccessible = true }.set(null, null)
+            PlayBilling.start(ApplicationProvider.getApplicationContext())
+            shadowOf(Looper.getMainLooper()).idle()
+            waitUntil("offers") { PlayBilling.offers.value.isNotEmpty() }
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.android.billingclient.api.PlayStore
 import com.galrilor.app.MainActivity
 import com.galrilor.app.account.Account
 import com.galrilor.app.billing.PlayBilling
+import com.galrilor.app.billing.PlayBillingTest
 import com.galrilor.app.pairing.PairingSession
 import com.galrilor.app.pairing.PairingStore
 import com.galrilor.app.setup.SetupPrefs
@@ -101,6 +102,7 @@ class AccountPaywallTest {
     }
 
     @Test fun paywallListsTheOffersAndAnswersUnpaid() {
+        PlayBillingTest.startBilling()
         runBlocking { Account.signInWithPassword(app, "sam@example.com", "pw-1") }
         openAccount()
         waitFor("See Tongs Pro")

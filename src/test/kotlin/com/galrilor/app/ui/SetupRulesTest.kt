@@ -2,11 +2,13 @@ package com.galrilor.app.ui
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.galrilor.app.account.Account
 import com.galrilor.app.adb.AtSettings
 import com.galrilor.app.setup.SetupChecks
 import com.galrilor.app.setup.SetupPrefs
 import com.galrilor.app.setup.SetupPrefs.Purpose
 import com.galrilor.app.setupScreen
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,7 +39,9 @@ class SetupRulesTest {
     }
 
     @Test fun eachPurposeGivesItsChecklistInOrder() {
-        AtSettings.restartWirelessDebugging(app)            // no helper left running by an earlier test
+        // No helper left running and no account left signed in by an earlier test class.
+        AtSettings.restartWirelessDebugging(app)
+        Account.onMessage(JSONObject().put("type", "account").put("account", JSONObject.NULL))
         val common = listOf("battery", "wifi", "developer", "wireless", "pair-code", "helper")
         assertEquals(common + listOf("notifications", "pair-iphone"), walk(Purpose.IPHONE))
         assertEquals(common + "sign-in", walk(Purpose.ASSISTANTS))
