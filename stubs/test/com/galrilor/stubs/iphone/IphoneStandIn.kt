@@ -1,7 +1,8 @@
 // Stands in for the paired iPhone (its companion app): it connects to the relay with its own
 // identity, pairs from the phone's tongs://pair link, opens what the phone seals for it (pushes,
 // status, results, blobs) and sends replies, agent requests and status requests sealed as the
-// iPhone does. Crypto is the app's own TongsCrypto.
+// iPhone does. Crypto is the app's own TongsCrypto. Given the platform "android", it stands in
+// for another Android phone of the account instead, talking to the relay as a phone does.
 package com.galrilor.stubs.iphone
 
 import com.galrilor.app.crypto.TongsCrypto
@@ -17,7 +18,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 
-class IphoneStandIn(private val url: String, val name: String = "Test iPhone") {
+class IphoneStandIn(private val url: String, val name: String = "Test iPhone", private val platform: String = "ios") {
     /** One message the phone sent, opened: its type, sender and opened body. */
     class Received(val type: String, val from: String, val body: JSONObject)
 
@@ -115,14 +116,14 @@ class IphoneStandIn(private val url: String, val name: String = "Test iPhone") {
         send(JSONObject().put("type", type).put("to", phone).put("box", TongsCrypto.b64u(box)))
     }
 
-    private fun send(m: JSONObject) = check(socket?.send(m.toString()) == true) { "not connected" }
+    fun send(m: JSONObject) = check(socket?.send(m.toString()) == true) { "not connected" }
 
     private fun receive(ws: WebSocket, m: JSONObject) {
         val type = m.optString("type")
         val from = m.optString("from")
         when (type) {
             "challenge" -> ws.send(JSONObject().put("type", "auth").put("device", deviceId)
-                .put("key", TongsCrypto.b64u(identity.ed25519Public)).put("platform", "ios").put("proto", 2)
+                .put("key", TongsCrypto.b64u(identity.ed25519Public)).put("platform", platform).put("proto", 2)
                 .put("name", name).put("sig", TongsCrypto.b64u(identity.sign("auth", TongsCrypto.fromB64u(m.getString("nonce")))))
                 .toString())
             "ready" -> ready.offer(true)

@@ -253,7 +253,8 @@ class RelayStandIn private constructor(val port: Int) {
                 val account = accounts.getValue(c.account)
                 if (account.devices.any { it != d.id && devices[it]?.name == d.name }) return error(d, m, "name-taken")
                 val others = grants.values.filter { it.connection == c.id && it.state == "allowed" && it.device != d.id && devices[it.device]?.platform == "android" }
-                if (others.isNotEmpty() && entitlement(d).optString("plan") != "pro" && entitlement(d).optString("trial") != "active") return error(d, m, "plan-androids")
+                // Without Pro an assistant gets one Android phone of the account, during the trial too.
+                if (others.isNotEmpty() && entitlement(d).optString("plan") != "pro") return error(d, m, "plan-androids")
                 grantRequest(c, d.id)
             }
             "grant-confirm" -> {

@@ -63,8 +63,8 @@ class SignalRig {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    fun iphone(name: String = "Test iPhone") =
-        IphoneStandIn("ws://127.0.0.1:${relay.port}/v1/ws", name).also { it.connect(); iphones.add(it) }
+    fun iphone(name: String = "Test iPhone", platform: String = "ios") =
+        IphoneStandIn("ws://127.0.0.1:${relay.port}/v1/ws", name, platform).also { it.connect(); iphones.add(it) }
 
     fun close() {
         controller?.destroy()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +24,7 @@ import com.galrilor.app.account.Account
 import com.galrilor.app.account.Plan
 import com.galrilor.app.agent.AssistantUnlock
 import com.galrilor.app.agent.Grants
+import com.galrilor.app.crypto.TongsCrypto
 import com.galrilor.app.pairing.PairingStore
 import com.galrilor.app.policy.ActivityLog
 import com.galrilor.app.policy.Rules
@@ -115,18 +117,28 @@ class AiPagesTest {
         assertEquals("Kitchen phone", rig.relay.nameOf(me))
     }
 
-    @Test fun aSecondAndroidOnTheFreePlanOpensThePaywall() {
+    @Test fun aSecondAndroidOnTheFreePlanOpensThePaywallUntilTheOtherPhoneTurnsTheAssistantOff() {
         val connection = offer()
+        // Another Android phone of the account turns Claude on first, as a phone does through the relay.
+        val other = rig.iphone("Other Android", platform = "android").apply { signIn(EMAIL, PASSWORD) }
+        other.send(JSONObject().put("type", "grant-enable").put("id", connection))
+        val request = other.next("grant-request").body
+        other.send(JSONObject().put("type", "grant-confirm").put("id", request.getString("id"))
+            .put("sig", TongsCrypto.b64u(other.identity.sign("grant", TongsCrypto.fromB64u(request.getString("box"))))))
+        other.next("grant-ok")
         openAssistants()
-        click("Turn on")
-        // The relay is held while its answer, shaped as the relay sends it, is handed to Grants.
-        synchronized(rig.relay) {
-            click("Turn on")
-            val error = JSONObject().put("type", "error").put("id", connection).put("code", "plan-androids")
-            rule.waitUntil(10_000) { Grants.onMessage(app, error); Paywall.current.value != null }
-        }
-        assertEquals(PaywallReason.SecondAndroid("Claude"), Paywall.current.value!!.reason)
+        click("Turn on"); click("Turn on")
         waitText("Tongs Free includes one Android")
+        assertEquals(PaywallReason.SecondAndroid("Claude"), Paywall.current.value!!.reason)
+        assertTrue(Grants.list.value.isEmpty())
+        // Once the other phone has turned it off, this phone's Turn on goes through.
+        other.send(JSONObject().put("type", "grant-revoke").put("id", request.getString("id")))
+        rule.waitUntil(10_000) { rig.relay.grantState(request.getString("id")) == "revoked" }
+        rule.onNodeWithContentDescription("Close").performClick()
+        waitText("See Tongs Pro")
+        rule.onNodeWithContentDescription("Back").performClick()
+        click("Turn on")
+        waitText("Claude is on for this phone")
     }
 
     @Test fun withoutTheServerTheEnableSaysOffline() {
