@@ -40,7 +40,7 @@ object SystemSettings {
             }
 
     /** Apply `ns/key=value` lines (`=null` deletes the setting). False if any key is off-whitelist
-     *  or its value fails the key's pattern (nothing applied then). */
+     *  or its value fails the key's pattern (nothing applied then), or if a write fails. */
     fun put(lines: String): Boolean {
         val pairs = lines.lines().filter { it.isNotBlank() }.map { line ->
             val eq = line.indexOf('=')
@@ -54,8 +54,9 @@ object SystemSettings {
         }
         for ((key, value) in pairs) {
             val (ns, name) = key.split(*charArrayOf('/'), limit = 2)
-            if (value == "null") shell("settings", "delete", ns, name)
+            val written = if (value == "null") shell("settings", "delete", ns, name)
             else shell("settings", "put", ns, name, value)
+            if (written == null) return false
         }
         Log.i("tongsd", "settings updated: ${pairs.joinToString { "${it.first}=${it.second}" }}")
         return true
@@ -66,7 +67,7 @@ object SystemSettings {
         runCatching {
             val p = Tongsd.tools(cmd.toList())
             val out = p.inputStream.bufferedReader().use { it.readText() }
-            p.waitFor()
+            check(p.waitFor() == 0) { out }
             out
         }.getOrNull()
 }

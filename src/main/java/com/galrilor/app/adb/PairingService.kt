@@ -93,6 +93,11 @@ class PairingService : Service() {
     }
 
     private fun begin() {
+        // On API 34+ a short service is time-limited, and the system calls onTimeout when the
+        // limit runs out. Called first, because a service started with startForegroundService
+        // must go foreground even when it stops at once.
+        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE else 0
+        startForeground(NOTIFICATION_ID, notification(INPUT_PROMPT, allowInput = true), type)
         val channel = notifications.getNotificationChannel(CHANNEL_ID)
         // Code entry happens through the notification, so pairing can't start if notifications or
         // this channel are blocked.
@@ -103,10 +108,6 @@ class PairingService : Service() {
             stopSelf()
             return
         }
-        // On API 34+ a short service is time-limited, and the system calls onTimeout when the
-        // limit runs out.
-        val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE else 0
-        startForeground(NOTIFICATION_ID, notification(INPUT_PROMPT, allowInput = true), type)
         active = true
         Status.setLast(this, INPUT_PROMPT)
         // Ends the session after 120 s, which is 2 minutes.
@@ -239,6 +240,8 @@ class PairingService : Service() {
         ending = true
         main.removeCallbacks(timeout)
         task?.cancel(true)
+        // A code still being paired posts no result once the session is inactive.
+        if (appState.value == AppState.Working) appState.value = AppState.Failed(message)
         Status.setLast(this, message)
         stopForeground(STOP_FOREGROUND_REMOVE)
         if (keepNotification) notifications.notify(NOTIFICATION_ID, notification(message, finished = true))
@@ -318,6 +321,7 @@ class PairingService : Service() {
     override fun onDestroy() {
         if (active) {
             Status.setLast(this, "Pairing cancelled")
+            if (appState.value == AppState.Working) appState.value = AppState.Failed("Pairing cancelled")
             notifications.cancel(NOTIFICATION_ID)
         }
         active = false

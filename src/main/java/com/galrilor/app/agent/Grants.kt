@@ -235,6 +235,7 @@ object Grants {
 
     /** Keeps only the grants the daemon still lists and fills in missing
      *  connection ids from it. */
+    @Synchronized
     private fun reconcile(context: Context, arr: JSONArray?) {
         // A null array counts as empty: all local grants are dropped, but consent is kept.
         val active = (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it) }
@@ -328,7 +329,7 @@ object Grants {
                 else "$who asked to connect. It can see the screen and use apps you allow.")
             .setCategory(Notification.CATEGORY_REMINDER)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
-            .setGroup("tongs-grant-${req.id}").setTimeoutAfter(5 * 60_000L)
+            .setGroup("tongs-grant-${req.id}").setTimeoutAfter(PENDING_MS)
             .setAutoCancel(true).setContentIntent(textTap)
             .addAction(action(context, req, notificationId, "deny", "Deny", false))
             .addAction(action(context, req, notificationId, "allow", "Allow", true))
@@ -455,6 +456,7 @@ object Grants {
 
     /** Sign the request's statement and send `grant-confirm`; once sent, the
      *  grant is recorded locally. */
+    @Synchronized
     private fun confirm(context: Context, req: Request): Boolean {
         // Signs the statement bytes as received, not a re-serialized copy.
         val sig = PairingStore.identity(context).sign("grant", req.statement)
@@ -545,6 +547,7 @@ object Grants {
 
     /** Revoke a grant and tell the daemon. Once no grant is left, the unlock
      *  consent is forgotten too. */
+    @Synchronized
     fun revoke(context: Context, id: String) {
         ensureLoaded(context)
         // Local state is cleared whether or not the message reached the daemon.
@@ -557,6 +560,7 @@ object Grants {
 
     /** Remove a connection and its grants once the daemon was told. Returns
      *  false when the message could not be sent. */
+    @Synchronized
     fun disconnect(context: Context, connection: String): Boolean {
         ensureLoaded(context)
         val sent = TongsService.getInstance()?.send(JSONObject().put("type", "connection-revoke")
@@ -571,6 +575,7 @@ object Grants {
     }
 
     // Record the last use locally, at most once a minute.
+    @Synchronized
     private fun markUsed(context: Context, id: String) {
         val now = System.currentTimeMillis()
         // Throttled to 60,000 ms. A use 30 s after the recorded one leaves lastUsed unchanged.

@@ -56,6 +56,7 @@ import com.galrilor.app.ui.theme.TongsColors
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 private val Danger = Color(0xFFB3261E)
@@ -216,6 +217,8 @@ fun AccountPage(onBack: () -> Unit) {
             } catch (e: GetCredentialCancellationException) {
                 // The user closed the credential prompt; nothing to report.
             } catch (e: Exception) {
+                // Leaving the page cancels the call; that is no failure to show.
+                ensureActive()
                 MainActivity.accountError.value = e.message ?: "Something went wrong. Try again."
             }
             // Reached after success and after any caught failure, so the page unlocks either way.
