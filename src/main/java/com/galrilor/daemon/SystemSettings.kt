@@ -67,7 +67,7 @@ object SystemSettings {
         runCatching {
             val p = Tongsd.tools(cmd.toList())
             val out = p.inputStream.bufferedReader().use { it.readText() }
-            check(p.waitFor() == 0) { out }
+            check(p.waitFor() == 0)
             out
         }.getOrNull()
 }
