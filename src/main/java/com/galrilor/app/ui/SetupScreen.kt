@@ -243,7 +243,7 @@ private fun ColumnScope.PairCodeStep(step: SetupStep, onXiaomiStyle: (() -> Unit
             onValueChange = { code.value = it.filter(Char::isDigit).take(6); PairingService.clearState() },
             modifier = Modifier.fillMaxWidth(),
             enabled = !working,
-            label = ComposableSingletonsSetupScreen.`lambda$-757907496`,
+            label = SetupScreenContent.pairingCodeLabel,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.NumberPassword,
                 imeAction = ImeAction.Done,
@@ -393,7 +393,7 @@ private fun ColumnScope.HelperStep(step: SetupStep) {
 private fun ColumnScope.ConsentStep(step: SetupStep, onSkip: () -> Unit) {
     val context = LocalContext.current
     // The consent card: what Tongs reads, where it goes, what's left out.
-    StepBody(step, ComposableSingletonsSetupScreen.`lambda$-989135519`)
+    StepBody(step, SetupScreenContent.consentCard)
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         SecondaryButton("Not now", onClick = onSkip, modifier = Modifier.weight(1f))
