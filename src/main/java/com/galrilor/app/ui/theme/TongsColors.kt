@@ -11,13 +11,13 @@ object TongsColors {
     // Green — active, things are working
     val green = Color(0xFF3DDC84)
     /**
-     * GreenDark is the text colour on greenContainer in the theme's secondary container pair.
+     * greenDark is the text colour on greenContainer in the theme's secondary container pair.
      */
-    val GreenDark = Color(0xFF0B5B33)
+    val greenDark = Color(0xFF0B5B33)
     val greenContainer = Color(0xFFDDF7E8)
 
     // Red — emphasis
-    val Red = Color(0xFFFF5A4E)
+    val red = Color(0xFFFF5A4E)
 
     // White + shades — page, cards
     val page = Color.White
@@ -26,13 +26,13 @@ object TongsColors {
     val divider = Color(0xFFDCDFE5)
 
     // Light peach — "needs a human to act", warnings
-    val Attention = Color(0xFFFFD9CF)
+    val attention = Color(0xFFFFD9CF)
     /**
-     * The theme maps Attention, OnAttention and attentionAccent onto Material's error roles.
+     * The theme maps attention, onAttention and attentionAccent onto Material's error roles.
      */
-    val OnAttention = Color(0xFF3B0A02)
+    val onAttention = Color(0xFF3B0A02)
     val attentionAccent = Color(0xFFB3261E)
 
     // Amber
-    val Amber = Color(0xFFF2B84B)
+    val amber = Color(0xFFF2B84B)
 }

@@ -27,14 +27,14 @@ private val scheme = lightColorScheme(
     secondary = TongsColors.green,
     onSecondary = Color(0xFF10241A),
     secondaryContainer = TongsColors.greenContainer,
-    onSecondaryContainer = TongsColors.GreenDark,
+    onSecondaryContainer = TongsColors.greenDark,
 
-    tertiary = TongsColors.Red,
+    tertiary = TongsColors.red,
 
     // Errors
     error = TongsColors.attentionAccent,
-    errorContainer = TongsColors.Attention,
-    onErrorContainer = TongsColors.OnAttention,
+    errorContainer = TongsColors.attention,
+    onErrorContainer = TongsColors.onAttention,
 
     background = TongsColors.page,
     onBackground = TongsColors.ink,
