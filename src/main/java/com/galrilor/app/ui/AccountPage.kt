@@ -53,6 +53,7 @@ import com.galrilor.app.billing.PlayBilling
 import com.galrilor.app.daemon.TongsdClient
 import com.galrilor.app.signal.TongsService
 import com.galrilor.app.ui.theme.TongsColors
+import com.galrilor.daemon.Tongsd
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.delay
@@ -378,7 +379,7 @@ private fun PlanRows(entitlement: Plan.Entitlement, pending: Boolean, autoRenewi
 @Composable
 private fun Identity(title: String, detail: String) {
     Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 18.dp, top = 14.dp, bottom = 14.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(48.dp).background(Color(0xFFE9EBEF), CircleShape), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(48.dp).background(TongsColors.cardStrong, CircleShape), contentAlignment = Alignment.Center) {
             LineIcon(Icons.person, TongsColors.ink, 26.dp, stroke = 2f)
         }
         Column(Modifier.weight(1f)) {
@@ -402,7 +403,7 @@ fun DiagnosticsPage(onBack: () -> Unit) {
         PageHeader("Diagnostics", onBack)
         SettingsGroup {
             SettingsRow("Tongs", appVersion(ctx))
-            GroupDivider(); SettingsRow("Helper", "v23 · ${if (TongsdClient.isAlive()) "running" else "not running"}")
+            GroupDivider(); SettingsRow("Helper", "v${Tongsd.VERSION} · ${if (TongsdClient.isAlive()) "running" else "not running"}")
             GroupDivider(); SettingsRow("Server", if (TongsService.instance?.isConnected() == true) "Connected" else "Not connected")
             GroupDivider(); SettingsRow("Android", "${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}")
         }

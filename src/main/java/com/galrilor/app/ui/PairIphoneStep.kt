@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -263,7 +264,7 @@ private fun qrBitmap(text: String, size: Int): Bitmap {
         val x = i % size
         val y = i / size
         // Set modules become the dark colour and the rest the light background.
-        if (matrix[x, y]) 0xFF1D2330.toInt() else 0xFFF3F4F6.toInt()
+        if (matrix[x, y]) TongsColors.ink.toArgb() else TongsColors.card.toArgb()
     }
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }

@@ -451,7 +451,7 @@ private fun SignInStep(step: SetupStep, onSkip: (() -> Unit)?) {
                 Text(bodyText, color = TongsColors.inkMuted, style = TextStyle(fontSize = 16.sp, lineHeight = 24.sp))
                 error.value?.let {
                     Spacer(Modifier.height(12.dp))
-                    Text(it, color = Color(0xFFB3261E), style = TextStyle(fontSize = 14.sp))
+                    Text(it, color = TongsColors.attentionAccent, style = TextStyle(fontSize = 14.sp))
                 }
                 Spacer(Modifier.height(16.dp))
             }

@@ -29,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -137,7 +136,7 @@ fun SignInEmailPage(onBack: () -> Unit, onSignedIn: () -> Unit) {
                 )
                 // Error surfaces in plain sight (no silent fails).
                 error?.let {
-                    Text(it, style = TextStyle(fontSize = 14.sp), color = Color(0xFFB3261E),
+                    Text(it, style = TextStyle(fontSize = 14.sp), color = TongsColors.attentionAccent,
                         modifier = Modifier.padding(horizontal = 4.dp))
                 }
             }
