@@ -84,7 +84,7 @@ object LowLatencyEncoders {
             )
             attempts.forEachIndexed { i, extra ->
                 try {
-                    inner.configure(format.apply(extra), surface, crypto, flags)
+                    inner.configure(format.withSettings(extra), surface, crypto, flags)
                     Log.i(TAG, "low-latency encoder $name: ${extra.keys.joinToString()}, operating rate 120")
                     // Returns from configure itself, skipping later attempts and the final
                     // fallback.
@@ -99,7 +99,7 @@ object LowLatencyEncoders {
             inner.configure(format, surface, crypto, flags)
         }
 
-        private fun MediaFormat.apply(extra: Map<String, Int>): MediaFormat {
+        private fun MediaFormat.withSettings(extra: Map<String, Int>): MediaFormat {
             // Each attempt edits a copy, so the vendor key from a rejected first attempt never
             // reaches the second.
             val copy = MediaFormat(this)

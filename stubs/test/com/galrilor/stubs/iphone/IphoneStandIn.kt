@@ -135,7 +135,7 @@ class IphoneStandIn(private val url: String, val name: String = "Test iPhone", p
                 val androidX = TongsCrypto.fromB64u(link.getValue("x"))
                 check(TongsCrypto.deviceId(androidE) == from) { "confirm from another device" }
                 phone = from
-                keys = TongsCrypto.sessionKeys(identity.x25519Private, androidX, myX25519 = androidX, peerX25519 = identity.x25519Public)
+                keys = TongsCrypto.sessionKeys(identity.x25519Private, androidX, androidX25519 = androidX, iphoneX25519 = identity.x25519Public)
                 pairing = null
                 inbox.offer(Received(type, from, confirm))
                 paired.offer(keys!!.checkCodeDisplay)

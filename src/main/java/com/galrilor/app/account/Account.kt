@@ -93,25 +93,25 @@ object Account {
         // Read before overwriting, so notifyIfJoined and the first-sign-in check compare against
         // the state this reply replaces.
         val previous = _info.value
-        val obj = message.optJSONObject("account")
-        _info.value = obj?.let { a ->
-            val ids = a.optJSONArray("identities")
+        val account = message.optJSONObject("account")
+        _info.value = account?.let { json ->
+            val ids = json.optJSONArray("identities")
             Info(
-                id = a.getString("id"),
+                id = json.getString("id"),
                 identities = (0 until (ids?.length() ?: 0)).map { ids!!.getJSONObject(it) }.map {
                     Identity(it.optString("provider"), it.optString("email"),
                         it.optBoolean("private_relay"))
                 },
-                devices = a.optJSONArray("devices")?.length() ?: 0,
-                via = a.optString("via"),
+                devices = json.optJSONArray("devices")?.length() ?: 0,
+                via = json.optString("via"),
             )
         }
         // The join value only has meaning while signed out; any signed-in reply clears it.
-        _join.value = if (obj == null) message.optString("join") else ""
+        _join.value = if (account == null) message.optString("join") else ""
         _known.value = true
         TongsService.instance?.let { notifyIfJoined(it, previous, _info.value) }
         val service = TongsService.instance ?: return
-        if (obj == null) {
+        if (account == null) {
             // No account on this phone: ask for the grant list again.
             service.send(JSONObject().put("type", "grant-list"))
         } else {
@@ -251,18 +251,18 @@ object Account {
     /// (via is set) that it wasn't already on, unless the change was made here.
     private fun notifyIfJoined(context: Context, before: Info?, now: Info?) {
         val prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE)
-        val known = prefs.getString("last_account", null)
+        val lastAccount = prefs.getString("last_account", null)
         // Stored before the early returns, so the saved id always tracks the latest reply. An
         // empty string means signed out, and null means no reply was ever stored.
         prefs.edit().putString("last_account", now?.id.orEmpty()).apply()
         // Signing out or leaving an account changes the stored position without news.
         if (now == null || now.via.isEmpty()) return
         // A sign-in the user did here is not news to them.
-        if (localChange || known == now.id || before?.id == now.id) return
+        if (localChange || lastAccount == now.id || before?.id == now.id) return
         val iphone = iphoneName(context, now.via)
         // A non-empty stored id means the phone was on a different account before, so this is a
         // move rather than a first join.
-        val leaving = known != null && known.isNotEmpty()
+        val leaving = lastAccount != null && lastAccount.isNotEmpty()
         val body = if (leaving)
             "AI Control on this phone is off until you turn it on again. Tap to see the account."
         else

@@ -59,72 +59,72 @@ object AgentRemote {
     }
 
     /** Local entry: the same ops without encryption; the peer comes from the request's "peer" field. */
-    fun runLocal(context: Context, r: JSONObject): JSONObject = run(context, r, r.optString("peer"))
+    fun runLocal(context: Context, request: JSONObject): JSONObject = run(context, request, request.optString("peer"))
 
     /**
      * Ops that change something answer with the fresh state, or the summary for stop-assistant, so
      * the caller needs no follow-up "get". Failures answer with only {"error": ...}. runLocal has
      * no runCatching around it, so exceptions reach its caller.
      */
-    private fun run(context: Context, r: JSONObject, peer: String): JSONObject = when (r.optString("op")) {
+    private fun run(context: Context, request: JSONObject, peer: String): JSONObject = when (request.optString("op")) {
         "get" -> state(context, peer)
         "summary" -> summary(context)
         "allow" -> {
-            Rules.setAllowed(context, r.getString("package"), r.getBoolean("allowed"))
+            Rules.setAllowed(context, request.getString("package"), request.getBoolean("allowed"))
             state(context, peer)
         }
         "set-mode" -> {
             // valueOf throws unless the string is an exact Rules.Mode constant name. Through
             // handle, that comes back as an error reply.
-            Rules.setMode(context, Rules.Mode.valueOf(r.getString("mode")))
+            Rules.setMode(context, Rules.Mode.valueOf(request.getString("mode")))
             state(context, peer)
         }
         "set-notify-app" -> {
-            NotifyPipeline.setAppForwarding(context, r.getString("package"), r.getBoolean("on"))
+            NotifyPipeline.setAppForwarding(context, request.getString("package"), request.getBoolean("on"))
             TongsService.instance?.statusChanged()
             state(context, peer)
         }
         "set-name" -> {
             // Only "name-taken" is reported. Any other warning still returns the state.
-            val warn = DeviceName.rename(context, r.getString("name"), Account.info.value != null)
+            val warn = DeviceName.rename(context, request.getString("name"), Account.info.value != null)
             if (warn != null && warn == "name-taken") JSONObject().put("error", warn) else state(context, peer)
         }
         "enable" -> {  // waits up to ENABLE_WAIT_MS; any failure is reported as "timeout".
             // The future yields an error string, or null on success. A timeout, an interruption or
             // an exception from enable are all reported as "timeout".
             val err = runCatching {
-                Grants.enable(context, r.getString("connection"))
+                Grants.enable(context, request.getString("connection"))
                     .get(ENABLE_WAIT_MS, TimeUnit.MILLISECONDS)
             }.getOrElse { "timeout" }
             if (err != null) JSONObject().put("error", err) else state(context, peer)
         }
         "disconnect" -> {
             // false from disconnect is reported as "offline".
-            if (!Grants.disconnect(context, r.getString("connection")))
+            if (!Grants.disconnect(context, request.getString("connection")))
                 JSONObject().put("error", "offline")
             else state(context, peer)
         }
         "revoke" -> {
-            Grants.revoke(context, r.getString("grant"))
+            Grants.revoke(context, request.getString("grant"))
             state(context, peer)
         }
         "grant-answer" -> {
             // false is reported as "no-request".
-            if (!Grants.answerFromIphone(context, r.getString("grant"), r.getBoolean("allow")))
+            if (!Grants.answerFromIphone(context, request.getString("grant"), request.getBoolean("allow")))
                 JSONObject().put("error", "no-request")
             else state(context, peer)
         }
         "answer" -> {
-            AskPrompt.answerFor(context, r.getString("package"),
-                r.optString("assistant"), r.getString("answer"), "iphone")
+            AskPrompt.answerFor(context, request.getString("package"),
+                request.optString("assistant"), request.getString("answer"), "iphone")
             state(context, peer)
         }
         "stop-assistant" -> { AgentState.stop(context); summary(context) }
-        "unlock-pin" -> if (!AssistantUnlock.save(context, r.getString("pin")))
+        "unlock-pin" -> if (!AssistantUnlock.save(context, request.getString("pin")))
             JSONObject().put("error", "bad-pin") else state(context, peer)
         "unlock-off" -> { AssistantUnlock.forget(context); state(context, peer) }
         "set-forwarding" -> {
-            NotifyPipeline.setForwarding(context, peer, r.getBoolean("on"))
+            NotifyPipeline.setForwarding(context, peer, request.getBoolean("on"))
             TongsService.instance?.statusChanged()
             state(context, peer)
         }
@@ -222,7 +222,7 @@ object AgentRemote {
                 .put("failed", AssistantUnlock.failed(context)))
             .put("forwarding", forwarding)
             .put("notify_apps",
-                com.galrilor.app.notify.NotifyPipeline.notifyApps(context))
+                NotifyPipeline.notifyApps(context))
         // "once_only" is left out for non-finance apps rather than set to false.
         val ask = JSONArray().apply {
             AskPrompt.pendingAsks(context).forEach { a ->

@@ -637,9 +637,9 @@ object Grants {
             val id = intent.getStringExtra("id") ?: return finish()
             val nid = intent.getIntExtra("nid", 0)
             // An expired or unknown request closes without a dialog.
-            val request = pendingTitle(this, id)
+            val title = pendingTitle(this, id)
                 ?: return finish()
-            val (who, origin) = request
+            val (who, origin) = title
             setContent {
                 TongsTheme {
                     AlertDialog(

@@ -55,7 +55,7 @@ object NotificationActions {
     @Suppress("DEPRECATION", "TooGenericExceptionCaught")
     fun reply(context: Context, key: String, text: String): String? {
         val entry = entries[key] ?: return "The notification was dismissed or Tongs restarted"
-        val pending = entry.reply ?: return "This notification doesn't support replies"
+        val action = entry.reply ?: return "This notification doesn't support replies"
         val input = entry.input ?: return "This notification doesn't support replies"
 
         val intent = Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -69,7 +69,7 @@ object NotificationActions {
         return try {
             // The fill-in intent's extras are merged into the action's intent. Any throwable, such
             // as a cancelled PendingIntent, becomes a message instead of propagating.
-            pending.actionIntent.send(context, 0, intent)
+            action.actionIntent.send(context, 0, intent)
             null
         } catch (e: Throwable) {
             "Couldn't send (${e.javaClass.simpleName})"

@@ -32,8 +32,8 @@ class NotificationFilter(
 
         if (!forwardable(n)) return null
 
-        val dedupKey = digest(pkg, n.key, title, text)
-        val burstKey = digest(dedupKey, n.postTime.toString())
+        val contentKey = digest(pkg, n.key, title, text)
+        val eventKey = digest(contentKey, n.postTime.toString())
         val now = clock()
 
         // Check and record happen under one lock, so two threads delivering the same notification
@@ -42,13 +42,13 @@ class NotificationFilter(
             prune(now)
             // The same event, including its postTime, is dropped while its entry is still held,
             // which is at most 24 hours.
-            if (burstKey in recent) return null
+            if (eventKey in recent) return null
             // A missing entry counts as 0. Example: last forwarded at 10_000 and now 11_500 gives
             // 10_000 > 9_500, so it is dropped. At 12_000 it passes. Dropped posts do not refresh
             // the time.
-            if ((bursts[dedupKey] ?: 0L) > now - BURST_MS) return null
-            recent[burstKey] = now
-            bursts[dedupKey] = now
+            if ((bursts[contentKey] ?: 0L) > now - BURST_MS) return null
+            recent[eventKey] = now
+            bursts[contentKey] = now
         }
         // Body falls back to the title when there is no text.
         return Outgoing(n.key, pkg, appName, title, text.ifEmpty { title }, n.postTime)

@@ -122,7 +122,7 @@ object NotifyPipeline {
         val apps = runCatching { JSONObject(prefs.getString("seen_apps", "{}")!!) }.getOrElse { JSONObject() }
         val times = runCatching { JSONObject(prefs.getString("seen_times", "{}")!!) }.getOrElse { JSONObject() }
         // This set holds muted packages, so "on" is its complement.
-        val launched = prefs.getStringSet("muted_apps", emptySet())!!
+        val muted = prefs.getStringSet("muted_apps", emptySet())!!
         val labels = linkedMapOf<String, String>()
         val installed = runCatching { AgentTools.launchable(context) }
             .getOrElse { emptyList() }
@@ -131,7 +131,7 @@ object NotifyPipeline {
         apps.keys().forEach { labels.putIfAbsent(it, apps.optString(it)) }
         val result = JSONArray()
         labels.entries.sortedBy { it.value.lowercase() }.forEach { (pkg, label) ->
-            val entry = JSONObject().put("package", pkg).put("name", label).put("on", pkg !in launched)
+            val entry = JSONObject().put("package", pkg).put("name", label).put("on", pkg !in muted)
             // Only apps that have posted get a time.
             if (apps.has(pkg)) entry.put("notified", times.optLong(pkg, 0))
             result.put(entry)

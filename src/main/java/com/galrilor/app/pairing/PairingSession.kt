@@ -74,13 +74,13 @@ object PairingSession {
 
     /** Build a tongs://pair link for [secret]; shared by both offer styles. */
     private fun link(context: Context, secret: ByteArray, relay: String): String {
-        val id = PairingStore.identity(context)
+        val identity = PairingStore.identity(context)
         return Uri.Builder()
             .scheme("tongs").authority("pair")
             .appendQueryParameter("v", "1")
             .appendQueryParameter("s", TongsCrypto.b64u(secret))
-            .appendQueryParameter("e", TongsCrypto.b64u(id.ed25519Public))
-            .appendQueryParameter("x", TongsCrypto.b64u(id.x25519Public))
+            .appendQueryParameter("e", TongsCrypto.b64u(identity.ed25519Public))
+            .appendQueryParameter("x", TongsCrypto.b64u(identity.x25519Public))
             .appendQueryParameter("n", DeviceName.current(context))
             .appendQueryParameter("r", relay)
             .build().toString()

@@ -72,9 +72,9 @@ object PairingStore {
 
     /** Derive the live keys for a connection to [peer]. */
     fun sessionKeys(context: Context, peer: PairedPeer): TongsCrypto.SessionKeys {
-        val id = identity(context)
-        return TongsCrypto.sessionKeys(id.x25519Private, peer.x25519Public,
-            myX25519 = id.x25519Public, peerX25519 = peer.x25519Public)
+        val identity = identity(context)
+        return TongsCrypto.sessionKeys(identity.x25519Private, peer.x25519Public,
+            androidX25519 = identity.x25519Public, iphoneX25519 = peer.x25519Public)
     }
 
     private fun write(context: Context, peers: List<PairedPeer>) {
@@ -108,19 +108,19 @@ object PairingStore {
                 x25519Private = TongsCrypto.fromB64u(o.getString("x25519")),
             )
         }
-        val id = TongsCrypto.Identity.generate()
+        val generated = TongsCrypto.Identity.generate()
         // Write to a temporary file, then rename it into place.
         val tmp = File(context.filesDir, "identity.json.tmp")
         tmp.writeText(
             JSONObject()
-                .put("ed25519", TongsCrypto.b64u(id.ed25519Private))
-                .put("x25519", TongsCrypto.b64u(id.x25519Private))
+                .put("ed25519", TongsCrypto.b64u(generated.ed25519Private))
+                .put("x25519", TongsCrypto.b64u(generated.x25519Private))
                 .toString()
         )
         // The rename happens only after the full write, so identity.json never holds half-written
         // keys.
         tmp.renameTo(file)
-        return id
+        return generated
     }
 
     private fun prefs(context: Context): SharedPreferences =

@@ -171,7 +171,7 @@ object SetupChecks {
               assistants: Boolean = false): List<SetupStep> {
         // App info for this package. It is the last fallback in both the battery and autostart
         // lists.
-        val device = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        val appInfo = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             .setData(Uri.fromParts("package", context.packageName, null))
         val steps = mutableListOf<SetupStep>()
 
@@ -205,7 +205,7 @@ object SetupChecks {
                         Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL")
                             .setData(Uri.fromParts("package", context.packageName, null))
                     )
-                add(device)
+                add(appInfo)
             },
             verify = {
                 when {
@@ -239,7 +239,7 @@ object SetupChecks {
                 // Each known autostart screen in turn, then App info.
                 intents = pages.map {
                     Intent().setClassName(it.first, it.second)
-                } + device,
+                } + appInfo,
                 // Can't be read back; the user confirms with Done.
                 verify = { null },
                 optionsToTap = listOf("Tongs", "Autostart"),

@@ -50,10 +50,10 @@ object SystemSettingNames {
                 continue
             }
             // A name that matches the English one is treated as untranslated.
-            val filed = english?.let { runCatching { it.getString(id) }.getOrNull()?.trim() }
+            val englishName = english?.let { runCatching { it.getString(id) }.getOrNull()?.trim() }
             // The first key with text ends the search. An untranslated name gives null without
             // trying later keys or the bundled translations.
-            return found.takeUnless { it.equals(filed, ignoreCase = true) }
+            return found.takeUnless { it.equals(englishName, ignoreCase = true) }
         }
         // Bundled translations are used when a resource was empty or the phone is close to AOSP.
         if (setting.fallback && (namedButUnreadable || nearAosp())) {

@@ -46,9 +46,9 @@ class TongsCryptoTest {
         val android = TongsCrypto.Identity.generate()
         val iphone = TongsCrypto.Identity.generate()
         val a = TongsCrypto.sessionKeys(android.x25519Private, iphone.x25519Public,
-            myX25519 = android.x25519Public, peerX25519 = iphone.x25519Public)
+            androidX25519 = android.x25519Public, iphoneX25519 = iphone.x25519Public)
         val i = TongsCrypto.sessionKeys(iphone.x25519Private, android.x25519Public,
-            myX25519 = android.x25519Public, peerX25519 = iphone.x25519Public)
+            androidX25519 = android.x25519Public, iphoneX25519 = iphone.x25519Public)
         assertArrayEquals(a.androidToIphone, i.androidToIphone)
         assertArrayEquals(a.iphoneToAndroid, i.iphoneToAndroid)
         assertEquals(a.checkCodeDisplay, i.checkCodeDisplay)
@@ -56,7 +56,7 @@ class TongsCryptoTest {
         assertTrue(a.checkCodeDisplay, Regex("\\d{3} \\d{3}").matches(a.checkCodeDisplay))
         val other = TongsCrypto.Identity.generate()
         val m = TongsCrypto.sessionKeys(other.x25519Private, android.x25519Public,
-            myX25519 = android.x25519Public, peerX25519 = other.x25519Public)
+            androidX25519 = android.x25519Public, iphoneX25519 = other.x25519Public)
         assertFalse(m.androidToIphone.contentEquals(a.androidToIphone))
     }
 
