@@ -1,14 +1,11 @@
 package org.webrtc
 
 import android.media.MediaCodec
-import android.media.MediaCodecInfo
 import android.media.MediaCrypto
 import android.media.MediaFormat
-import android.os.Bundle
 import android.util.Log
 import android.view.Surface
 import com.galrilor.app.rtc.StageStats
-import java.nio.ByteBuffer
 
 object LowLatencyEncoders {
 

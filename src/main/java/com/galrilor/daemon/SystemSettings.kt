@@ -15,8 +15,7 @@ import android.util.Log
  */
 object SystemSettings {
 
-    private val SCALE: Regex
-        get() = Regex("""[0-9]{1,2}(\.[0-9]{1,3})?""")
+    private val SCALE = Regex("""[0-9]{1,2}(\.[0-9]{1,3})?""")
 
     private val ALLOWED: Map<String, Regex> = mapOf(
         "global/window_animation_scale" to SCALE,
@@ -34,7 +33,7 @@ object SystemSettings {
         keys.trim().split(Regex("""[\s,]+"""))
             .filter { it in ALLOWED }
             .joinToString("\n") { key ->
-                val (ns, name) = key.split(*charArrayOf('/'), limit = 2)
+                val (ns, name) = key.split('/', limit = 2)
                 val value = shell("settings", "get", ns, name)?.trim().orEmpty()
                 "$key=${value.ifEmpty { "null" }}"
             }
@@ -53,7 +52,7 @@ object SystemSettings {
             if (value != "null" && !pattern.matches(value)) return false
         }
         for ((key, value) in pairs) {
-            val (ns, name) = key.split(*charArrayOf('/'), limit = 2)
+            val (ns, name) = key.split('/', limit = 2)
             val written = if (value == "null") shell("settings", "delete", ns, name)
             else shell("settings", "put", ns, name, value)
             if (written == null) return false

@@ -130,7 +130,7 @@ object Account {
         waiting[id] = deferred
         try {
             message.put("id", id)
-            if (service.send(message)) {} else throw Failure("Can't reach Tongs right now. Check your connection and try again.")
+            if (!service.send(message)) throw Failure("Can't reach Tongs right now. Check your connection and try again.")
             // After 20 s this throws a timeout, and finally drops the entry so a late reply falls
             // through to normal handling.
             return withTimeout(20_000) { deferred.await() }

@@ -276,15 +276,15 @@ class PairingService : Service() {
                 .setLabel("6-digit pairing code")
                 .setAllowFreeFormInput(true)
                 .build()
-            val actionBuilder = Notification.Action.Builder(
-                null,
-                "Enter code",
-                serviceIntent(ACTION_PAIR, mutable = true),
-            )
-                .addRemoteInput(input)
-                .setAllowGeneratedReplies(false)
             builder.addAction(
-                actionBuilder.build(),
+                Notification.Action.Builder(
+                    null,
+                    "Enter code",
+                    serviceIntent(ACTION_PAIR, mutable = true),
+                )
+                    .addRemoteInput(input)
+                    .setAllowGeneratedReplies(false)
+                    .build(),
             )
         }
         if (!finished) {

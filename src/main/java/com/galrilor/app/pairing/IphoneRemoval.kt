@@ -58,8 +58,8 @@ object IphoneRemoval {
             NotificationChannel(CHANNEL, "Pairing", NotificationManager.IMPORTANCE_DEFAULT)
         )
         // There may be no launch intent, and then the notification has no tap action.
-        val open = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        val intent = open?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pending = intent?.let {
             PendingIntent.getActivity(
                 context, NOTIFICATION_ID, it, PendingIntent.FLAG_IMMUTABLE

@@ -79,29 +79,26 @@ class DeviceStatus(
             .put("t", System.currentTimeMillis())
             .put("n", DeviceName.current(context))
             .put("nt", DeviceName.renamedAt(context))
-        val agent = AgentState
-        if (agent.active) {
+        if (AgentState.active) {
             payload.put("u", JSONObject()
-                .put("a", agent.assistant ?: "An assistant")
-                .put("p", agent.app)
-                .put("s", agent.since))
+                .put("a", AgentState.assistant ?: "An assistant")
+                .put("p", AgentState.app)
+                .put("s", AgentState.since))
         }
-        val active = ActiveNotifications
-        val pipeline = NotifyPipeline
         val androidToIphone = PairingStore.sessionKeys(context, peer).androidToIphone
         // Notification attention. `w` is omitted when the active notifications
         // are not known; it is an empty array when forwarding to this device is off.
-        if (active.known) {
+        if (ActiveNotifications.known) {
             payload.put(
                 "w",
                 // With forwarding off, send an empty list so the iPhone clears
                 // what it shows instead of keeping stale cards.
-                if (!pipeline.forwarding(context, deviceId)) {
+                if (!NotifyPipeline.forwarding(context, deviceId)) {
                     org.json.JSONArray()
                 } else {
-                    active.summary(
-                        { pipeline.appMuted(context, it) },
-                        { pipeline.waitingIcon(context, androidToIphone, it) },
+                    ActiveNotifications.summary(
+                        { NotifyPipeline.appMuted(context, it) },
+                        { NotifyPipeline.waitingIcon(context, androidToIphone, it) },
                     )
                 },
             )

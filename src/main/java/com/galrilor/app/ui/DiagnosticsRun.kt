@@ -10,14 +10,13 @@ import kotlinx.coroutines.withContext
 private suspend fun runDiagnostics(context: Context, output: MutableState<String>) {
     // Any Throwable becomes a "Failed: Type: message" line, so the caller never sees an exception;
     // a null message leaves nothing after the colon.
-    val result = withContext(Dispatchers.IO) {
+    output.value = withContext(Dispatchers.IO) {
         try {
             DaemonLauncher.start(context)
         } catch (t: Throwable) {
             "Failed: ${t.javaClass.simpleName}: ${t.message ?: ""}"
         }
     }
-    output.value = result
 }
 
 /** The Diagnostics page's helper start: what it reports, or its failure line, goes to [onOutput]. */

@@ -30,7 +30,7 @@ fun PairedIphonePage(onPairAnother: () -> Unit, onBack: () -> Unit) {
     val peers = remember { PairingStore.peers(context).map { it.name } }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)
-            .padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 24.dp),
+            .padding(top = 8.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         PageHeader("Paired iPhone", onBack)
@@ -57,14 +57,14 @@ fun PairQrPage(step: SetupStep, onDone: () -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     Column(
         Modifier.fillMaxSize().padding(horizontal = 16.dp)
-            .padding(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 24.dp)
+            .padding(top = 8.dp, bottom = 24.dp)
     ) {
         // An empty title leaves the header with just its back control.
         PageHeader("", onBack)
         Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
             // The step's own paired-detected hook is a no-op here, so back goes only through the
             // header and the system back handler above.
-            this.PairIphoneStep(step, onDone = onDone, onPairedDetected = {})
+            PairIphoneStep(step, onDone = onDone, onPairedDetected = {})
         }
     }
 }

@@ -76,8 +76,8 @@ fun SetupScreen(
 }
 
 /** Starts the first intent that opens; true if any did. */
-fun Context.openFirst(intents: List<android.content.Intent>): Boolean = intents.any { intent ->
-    runCatching { startActivity(android.content.Intent(intent).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess
+fun Context.openFirst(intents: List<Intent>): Boolean = intents.any { intent ->
+    runCatching { startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess
 }
 
 @Composable
@@ -91,7 +91,7 @@ private fun ColumnScope.StepBody(step: SetupStep, extra: @Composable () -> Unit 
         Text(step.title, style = display, color = TongsColors.ink)
         step.setting?.let {
             Spacer(Modifier.height(10.dp))
-            OnThisPhone(it, androidx.compose.ui.text.TextStyle(fontSize = 16.sp, lineHeight = 23.sp))
+            OnThisPhone(it, TextStyle(fontSize = 16.sp, lineHeight = 23.sp))
         }
         if (step.illustration.isNotEmpty()) {
             Spacer(Modifier.height(20.dp))
@@ -102,7 +102,7 @@ private fun ColumnScope.StepBody(step: SetupStep, extra: @Composable () -> Unit 
         // The step's setting, if any, is passed as the only tag. With no setting the set is empty.
         TaggedText(
             step.body,
-            androidx.compose.ui.text.TextStyle(fontSize = 16.sp, lineHeight = 23.sp),
+            TextStyle(fontSize = 16.sp, lineHeight = 23.sp),
             TongsColors.inkMuted,
             setOfNotNull(step.setting),
         )
@@ -154,7 +154,7 @@ private fun SettingsIllustration(rows: List<String>, highlight: String?) {
 @Composable
 private fun ColumnScope.PlainStep(step: SetupStep, onConfirm: (String) -> Unit) {
     val context = LocalContext.current
-    val openFailed = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val openFailed = remember { mutableStateOf(false) }
     StepBody(step) {
         if (openFailed.value) {
             Spacer(Modifier.height(12.dp))
@@ -182,20 +182,20 @@ private fun ColumnScope.PlainStep(step: SetupStep, onConfirm: (String) -> Unit) 
 private fun ColumnScope.PairCodeStep(step: SetupStep, onXiaomiStyle: (() -> Unit)? = null) {
     val context = LocalContext.current
     val activity = context as? Activity
-    val error = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    val showHelp = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val code = remember { androidx.compose.runtime.mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val showHelp = remember { mutableStateOf(false) }
+    val code = remember { mutableStateOf("") }
     val pairState by PairingService.state.collectAsState()
     // Runs when this step leaves composition. The help text tells the user that leaving the
     // pairing screen cancels pairing, so this effect must stay keyed on Unit and not restart on
     // recomposition.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose { leavePairingScreen() }
     }
     // Holds the action that asked for permissions, so it can run once the system dialog returns.
     // The launcher runs it only if every permission was granted, and clears it either way so a
     // stale action never runs on a later grant.
-    val pending = remember { androidx.compose.runtime.mutableStateOf<(() -> Unit)?>(null) }
+    val pending = remember { mutableStateOf<(() -> Unit)?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
         if (results.values.any { !it }) {
             error.value = "Tongs needs notification and local network permission to pair."
@@ -209,8 +209,8 @@ private fun ColumnScope.PairCodeStep(step: SetupStep, onXiaomiStyle: (() -> Unit
             // In split screen or a floating window, Settings opens next to Tongs, so the code can
             // be read there and typed here. Each intent is copied, so step.intents keeps no extra
             // flags.
-            if (activity != null && activity.isInMultiWindowMode) android.content.Intent(it).addFlags(
-                android.content.Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT or android.content.Intent.FLAG_ACTIVITY_MULTIPLE_TASK,
+            if (activity != null && activity.isInMultiWindowMode) Intent(it).addFlags(
+                Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK,
             ) else it
         }
         if (!context.openFirst(intents)) {
@@ -313,9 +313,9 @@ private fun NoBoxHelp(onXiaomiStyle: (() -> Unit)?) {
             onClick = {
                 context.openFirst(
                     listOf(
-                        android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName),
-                        android.content.Intent(android.provider.Settings.ACTION_SETTINGS),
+                        Intent(android.provider.Settings.ACTION_SETTINGS),
                     ),
                 )
             },
@@ -333,12 +333,12 @@ private fun HelpText(text: String) {
 private fun ColumnScope.HelperStep(step: SetupStep) {
     val context = LocalContext.current
     // The counter only exists to key the effect below. Its value is never read otherwise.
-    val attempts = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
-    val error = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    val running = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val attempts = remember { mutableIntStateOf(0) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val running = remember { mutableStateOf(false) }
     // Keyed on the attempt counter, so each retry tap reruns the start. If the helper already
     // answers, it returns without touching state, and the waiting line stays.
-    androidx.compose.runtime.LaunchedEffect(attempts.intValue) {
+    LaunchedEffect(attempts.intValue) {
         if (TongsdClient.isAlive()) return@LaunchedEffect
         running.value = true
         error.value = null
@@ -420,12 +420,12 @@ private fun SignInStep(step: SetupStep, onSkip: (() -> Unit)?) {
     // Without a hosting activity the step renders nothing.
     val activity = LocalActivity.current ?: return
     val scope = rememberCoroutineScope()
-    val error = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    val busy = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
     val join by Account.join.collectAsState()
     // A paired iPhone offers its account first.
     val iphone = if (join.isNotEmpty()) Account.iphoneName(LocalContext.current, join) else null
-    val showEmail = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showEmail = remember { mutableStateOf(false) }
     if (showEmail.value) {
         SignInEmailPage(onBack = { showEmail.value = false }, onSignedIn = { showEmail.value = false })
         return

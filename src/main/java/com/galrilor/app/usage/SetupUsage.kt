@@ -1,7 +1,6 @@
 package com.galrilor.app.usage
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.galrilor.app.setup.SetupPrefs
 import com.galrilor.app.setup.SetupStep
 

@@ -2,7 +2,6 @@ package com.galrilor.app.signal
 
 import com.galrilor.app.account.Account
 import com.galrilor.app.pairing.DeviceName
-import com.galrilor.app.pairing.PairingStore
 import com.galrilor.app.signal.SignalRig.Companion.waitUntil
 import com.galrilor.app.usage.Usage
 import kotlinx.coroutines.runBlocking

@@ -6,7 +6,6 @@ import com.google.firebase.FirebaseApp
 import com.galrilor.app.signal.SignalRig.Companion.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
