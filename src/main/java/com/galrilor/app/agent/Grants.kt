@@ -175,9 +175,9 @@ object Grants {
             "ready" -> {
                 // Ask for the grant list again each time the link comes up, and
                 // resend any enable that is still waiting.
-                TongsService.getInstance()?.send(JSONObject().put("type", "grant-list"))
+                TongsService.instance?.send(JSONObject().put("type", "grant-list"))
                 for (connection in pendingEnables.waiting()) {
-                    TongsService.getInstance()?.send(
+                    TongsService.instance?.send(
                         JSONObject().put("type", "grant-enable").put("id", connection))
                     HealthLog.event("assistant", "enable re-sent after reconnect")
                 }
@@ -198,7 +198,7 @@ object Grants {
             "error" -> return onError(message)
             "grants-changed" -> {
                 // The daemon says the set changed; re-read it.
-                TongsService.getInstance()?.send(JSONObject().put("type", "grant-list")); return true
+                TongsService.instance?.send(JSONObject().put("type", "grant-list")); return true
             }
             "tool-call" -> {
                 runTool(context, message); return true
@@ -228,7 +228,7 @@ object Grants {
         // Record that the device name is taken.
         if (code == "name-taken") DeviceName.markTaken()
         // No such connection for this phone: refresh the list.
-        if (code == "no-connection") TongsService.getInstance()?.send(JSONObject().put("type", "grant-list"))
+        if (code == "no-connection") TongsService.instance?.send(JSONObject().put("type", "grant-list"))
         enableResults.remove(id)?.complete(code)
         return true
     }
@@ -430,8 +430,7 @@ object Grants {
             notifyRequest(context, request, failed = true)
             return false
         }
-        val service = TongsService.getInstance()
-        if (service?.send(JSONObject().put("type", "grant-deny").put("id", id)) == true) {
+        if (TongsService.instance?.send(JSONObject().put("type", "grant-deny").put("id", id)) == true) {
             Usage.record("assistant_connect_result", mapOf(
                 "client" to usageClient(request.assistant),
                 "result" to "denied",
@@ -463,8 +462,7 @@ object Grants {
         // Recorded before sending, so a grant-ok or error for this grant can find its connection.
         // It is removed again if the send fails.
         if (req.connection.isNotEmpty()) confirming[req.id] = req.connection
-        val service = TongsService.getInstance()
-        val sent = service?.send(JSONObject().put("type", "grant-confirm")
+        val sent = TongsService.instance?.send(JSONObject().put("type", "grant-confirm")
             .put("id", req.id).put("sig", TongsCrypto.b64u(sig))) == true
         if (sent) {
             forgetPending(context, req.id)
@@ -532,8 +530,7 @@ object Grants {
             return future
         }
         pendingEnables.add(connection, ENABLE_MS)
-        val service = TongsService.getInstance()
-        val sent = service?.send(JSONObject().put("type", "grant-enable")
+        val sent = TongsService.instance?.send(JSONObject().put("type", "grant-enable")
             .put("id", connection)) == true
         if (sent) {
             HealthLog.event("assistant", "enable requested")
@@ -551,7 +548,7 @@ object Grants {
     fun revoke(context: Context, id: String) {
         ensureLoaded(context)
         // Local state is cleared whether or not the message reached the daemon.
-        TongsService.getInstance()?.send(JSONObject().put("type", "grant-revoke").put("id", id))
+        TongsService.instance?.send(JSONObject().put("type", "grant-revoke").put("id", id))
         val cid = _list.value.firstOrNull { it.id == id }?.connection
         save(context, _list.value.filter { it.id != id })
         if (!cid.isNullOrEmpty()) setState(context, cid, "off", "")
@@ -563,7 +560,7 @@ object Grants {
     @Synchronized
     fun disconnect(context: Context, connection: String): Boolean {
         ensureLoaded(context)
-        val sent = TongsService.getInstance()?.send(JSONObject().put("type", "connection-revoke")
+        val sent = TongsService.instance?.send(JSONObject().put("type", "connection-revoke")
             .put("id", connection)) == true
         // Unlike revoke, nothing changes locally unless the daemon was told.
         if (!sent) return false
@@ -612,7 +609,7 @@ object Grants {
                 AgentTools.call(context, data.optString("assistant", "Assistant"), tool,
                     data.optJSONObject("args") ?: JSONObject(), forDevice = target)
             }
-            TongsService.getInstance()?.send(JSONObject().put("type", "tool-result")
+            TongsService.instance?.send(JSONObject().put("type", "tool-result")
                 .put("id", id).put("data", result))
         }
         // `status` runs on its own thread so it is not queued behind other tools.

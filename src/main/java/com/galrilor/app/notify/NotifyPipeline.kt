@@ -206,7 +206,7 @@ object NotifyPipeline {
 
         // Proto 2 takes every target in one frame; older servers get the
         // single-target frame for the first peer.
-        val proto = TongsService.getInstance()?.serverProto() ?: 1
+        val proto = TongsService.instance?.serverProto() ?: 1
         val frame = if (proto >= 2) {
             JSONObject().put("type", "push").put("targets", targets)
         } else {
@@ -271,7 +271,7 @@ object NotifyPipeline {
 
     /** @return true if the running service took the message. */
     private fun trySend(message: JSONObject, count: Boolean = true): Boolean {
-        val ok = TongsService.getInstance()?.send(message) == true
+        val ok = TongsService.instance?.send(message) == true
         // Blob-puts pass count = false, so sent counts only pushes.
         if (ok) { if (count) sent++ }
         return ok
@@ -427,7 +427,7 @@ object NotifyPipeline {
             if (error != null) result.put("error", error)
             val sealed = TongsCrypto.seal(keys.androidToIphone, "reply-result", result.toString().toByteArray())
             // Not queued; if no service is running, the result is lost.
-            TongsService.getInstance()?.send(JSONObject()
+            TongsService.instance?.send(JSONObject()
                 .put("type", "reply-result").put("to", device.deviceId).put("box", TongsCrypto.b64u(sealed)))
         }
     }

@@ -188,7 +188,7 @@ object SetupChecks {
                 "Android may stop Tongs in the background to save battery. In " +
                     "App info, open Battery and choose Unrestricted. We'll notice " +
                     "when it's done and move on.",
-            cta = "Open battery settings",
+            action = "Open battery settings",
             intents = buildList {
                 // Xiaomi's own battery page comes first, ahead of the generic pages.
                 if (isXiaomi) add(
@@ -217,11 +217,11 @@ object SetupChecks {
                     else -> false
                 }
             },
-            optionsToTap = if (isXiaomi)
+            illustration = if (isXiaomi)
                 listOf("Battery saver", "No restrictions")
             else
                 listOf("Optimized", "Unrestricted", "Restricted"),
-            confirmLabel = if (isXiaomi) "No restrictions" else "Unrestricted",
+            highlight = if (isXiaomi) "No restrictions" else "Unrestricted",
             doneLabel = "Battery set to Unrestricted"
         )
 
@@ -235,15 +235,15 @@ object SetupChecks {
                 body = "Your phone blocks apps from starting in the background " +
                     "unless you allow it. Find Tongs in the list and turn on " +
                     "Autostart, then come back and tap Done.",
-                cta = "Open autostart settings",
+                action = "Open autostart settings",
                 // Each known autostart screen in turn, then App info.
                 intents = pages.map {
                     Intent().setClassName(it.first, it.second)
                 } + appInfo,
                 // Can't be read back; the user confirms with Done.
                 verify = { null },
-                optionsToTap = listOf("Tongs", "Autostart"),
-                confirmLabel = "Autostart",
+                illustration = listOf("Tongs", "Autostart"),
+                highlight = "Autostart",
                 doneLabel = "Allow autostart"
             )
         }
@@ -256,7 +256,7 @@ object SetupChecks {
             title = "Connect to Wi-Fi",
             body = "Android only lets you turn on Wireless debugging while " +
                 "you're on Wi-Fi. You only need it for setup.",
-            cta = "Open Wi-Fi settings",
+            action = "Open Wi-Fi settings",
             intents = listOf(Intent(Settings.ACTION_WIFI_SETTINGS)),
             verify = ::wifiConnected,
             doneLabel = "Wi-Fi"
@@ -275,14 +275,14 @@ object SetupChecks {
                     ?.let { SystemSettingNames.localName(context, it) }
                     ?: developerGuide.third) +
                 "\". We'll notice when it's done and move on.",
-            cta = "Open Settings",
+            action = "Open Settings",
             intents = listOf(
                 Intent(Settings.ACTION_DEVICE_INFO_SETTINGS),
                 Intent(Settings.ACTION_SETTINGS)
             ),
             verify = { globalInt(it, "development_settings_enabled") == 1 },
-            optionsToTap = developerGuide.second,
-            confirmLabel = developerGuide.third,
+            illustration = developerGuide.second,
+            highlight = developerGuide.third,
             doneLabel = "Developer options"
         )
 
@@ -299,7 +299,7 @@ object SetupChecks {
                 body = "Xiaomi needs this extra switch, or taps from your " +
                     "iPhone are blocked. It asks for a SIM card and a Xiaomi " +
                     "account.",
-                cta = "Open Developer options",
+                action = "Open Developer options",
                 intents = developerOptions("usb_debugging_security"),
                 verify = {
                     // This build may not have the switch at all. A build with
@@ -319,7 +319,7 @@ object SetupChecks {
                 title = "Use Android-style notifications",
                 body = "Xiaomi's default notification style hides the box " +
                     "where you type the pairing code. Switch to the Android style.",
-                cta = "Open notification settings",
+                action = "Open notification settings",
                 intents = listOf(
                     Intent("miui.intent.action.NOTIFICATION_STATUS_BAR_SETTINGS"),
                     Intent(Settings.ACTION_SETTINGS)
@@ -340,7 +340,7 @@ object SetupChecks {
             title = "Turn on Wireless debugging",
             body = "It's in Developer options. Android turns it off when the " +
                 "phone restarts, so you'll turn it back on after a restart.",
-            cta = "Open Developer options",
+            action = "Open Developer options",
             intents = developerOptions("toggle_adb_wireless"),
             verify = ::wirelessDebugging,
             doneLabel = "Wireless debugging",
@@ -356,7 +356,7 @@ object SetupChecks {
             body = "In Wireless debugging, tap Pair device with pairing code. " +
                 "Stay on that screen and type the 6 digits in the Tongs " +
                 "notification that drops down from the top.",
-            cta = "Open Wireless debugging",
+            action = "Open Wireless debugging",
             intents = developerOptions("toggle_adb_wireless"),
             verify = { Status.isPaired(it) },
             doneLabel = "Pairing code"
@@ -369,7 +369,7 @@ object SetupChecks {
             title = "Start the Tongs helper",
             body = "Tongs starts a small helper through Wireless debugging. " +
                 "It's what shows the screen and handles taps.",
-            cta = "Try again",
+            action = "Try again",
             intents = emptyList(),
             verify = { TongsdClient.isAlive() },
             doneLabel = "Tongs helper"
@@ -384,7 +384,7 @@ object SetupChecks {
                 body = "Next, Android will ask you to allow notification " +
                     "access for Tongs. You can turn it off in Settings at any " +
                     "time.",
-                cta = "Agree and continue",
+                action = "Agree and continue",
                 intents = listOf(
                     // The page for Tongs' listener first, then the general list.
                     Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
@@ -405,7 +405,7 @@ object SetupChecks {
                 kind = StepKind.PAIR_IPHONE,
                 title = "Scan this with your iPhone",
                 body = "Open Tongs on the iPhone and tap Scan to Pair.",
-                cta = "",
+                action = "",
                 intents = emptyList(),
                 verify = { PairingStore.peers(it).isNotEmpty() },
                 doneLabel = "Scan to pair"
@@ -421,7 +421,7 @@ object SetupChecks {
                 body = "Your assistant uses this sign-in to prove it's acting " +
                     "for you. Every new connection still needs your OK on this " +
                     "phone.",
-                cta = "Continue with Google",
+                action = "Continue with Google",
                 intents = emptyList(),
                 verify = { Account.info.value != null },
                 doneLabel = "Sign in"

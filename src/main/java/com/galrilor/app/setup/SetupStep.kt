@@ -9,29 +9,20 @@ data class SetupStep(
     val kind: StepKind,
     val title: String,
     val body: String,
-    val cta: String,
+    val action: String,
     /** Intents that open where this step happens. */
     val intents: List<Intent>,
     /** Whether the step is already satisfied; null when it can't be read back and the user confirms it. */
     val verify: (Context) -> Boolean?,
     /** The rows of the settings screen that illustrate this step. */
-    val optionsToTap: List<String> = emptyList(),
+    val illustration: List<String> = emptyList(),
     /** The phrase to point out on the settings screen, if any. */
-    val confirmLabel: String? = null,
+    val highlight: String? = null,
     /** The label for this step once done; the title by default. */
     val doneLabel: String = title,
     /** The system page behind [action], so it can be shown in this device's own language. */
     val setting: SystemSetting? = null,
 ) {
-    val action: String get() = cta
-
     /** Whether the step is already satisfied (an undecided check counts as not yet). */
     fun done(context: Context): Boolean = verify(context) == true
-
-    /** The settings rows that illustrate this step. */
-    val illustration: List<String> get() = optionsToTap
-
-    val highlight: String? get() = confirmLabel
-
-    val label: String get() = doneLabel
 }

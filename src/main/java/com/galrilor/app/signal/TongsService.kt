@@ -163,12 +163,8 @@ class TongsService : Service(), SignalingClient.Listener {
 
         /** The running service, or null when it is not running. */
         @Volatile
-        @get:JvmName("current")
         var instance: TongsService? = null
             private set
-
-        @JvmStatic
-        fun getInstance(): TongsService? = instance
 
         /** Starts the service if it is not running; a start while running only wakes the link. */
         fun start(context: Context) {
