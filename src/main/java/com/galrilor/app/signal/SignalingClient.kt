@@ -18,7 +18,6 @@ import org.bouncycastle.crypto.InvalidCipherTextException
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtMost
 
 /**
  * Maintains the Tongs signaling connection, reconnecting with backoff after a

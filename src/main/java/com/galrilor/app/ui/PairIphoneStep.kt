@@ -75,12 +75,12 @@ fun ColumnScope.PairIphoneStep(
     // The listener is registered once and removed on dispose, so PairingSession does not keep
     // calling into a screen that has left.
     DisposableEffect(Unit) {
-        val l: (PairedPeer) -> Unit = { peer ->
+        val listener: (PairedPeer) -> Unit = { peer ->
             paired = peer
             onPairedDetected()
         }
-        PairingSession.addListener(l)
-        onDispose { PairingSession.removeListener(l) }
+        PairingSession.addListener(listener)
+        onDispose { PairingSession.removeListener(listener) }
     }
 
     // Keyed on paired, so this loop is cancelled as soon as a peer arrives and is not restarted
