@@ -345,7 +345,7 @@ private fun ColumnScope.HelperStep(step: SetupStep) {
         // Runs off the main thread. Any exception becomes the result instead of escaping the
         // effect. NonCancellable: the start finishes and its result is recorded even when the
         // step leaves the screen meanwhile (the helper answering makes the step done).
-        val result = withContext(NonCancellable) { withContext(Dispatchers.IO) { runCatching { startHelper(context) } } }
+        val result = withContext(NonCancellable + Dispatchers.IO) { runCatching { startHelper(context) } }
         val failure = result.exceptionOrNull()
         // Only an IllegalStateException whose message mentions "Wireless debugging" counts as
         // adb_connect_failed. Any other failure, including one with a null message, is recorded as
