@@ -60,8 +60,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private val Danger = Color(0xFFB3261E)
-
 /** A settings group: an inset rounded block of rows. */
 @Composable
 fun SettingsGroup(content: @Composable () -> Unit) {
@@ -281,7 +279,7 @@ fun AccountPage(onBack: () -> Unit) {
                 } else {
                     SettingsRow("Sign out", onClick = { run { signOut() } })
                     GroupDivider()
-                    SettingsRow("Delete account", color = Danger, onClick = { confirmDelete = true })
+                    SettingsRow("Delete account", color = TongsColors.attentionAccent, onClick = { confirmDelete = true })
                 }
             }
         } else if (!known) {
@@ -302,7 +300,7 @@ fun AccountPage(onBack: () -> Unit) {
             }
             Note("You only need an account to use AI Control. Remote control and notifications work without one.")
         }
-        error?.let { Text(it, Modifier.padding(horizontal = 8.dp), color = Danger, fontSize = 13.sp) }
+        error?.let { Text(it, Modifier.padding(horizontal = 8.dp), color = TongsColors.attentionAccent, fontSize = 13.sp) }
     }
 
     // usePlatformDefaultWidth = false lets the email page take the full width instead of a narrow
